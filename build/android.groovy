@@ -161,6 +161,8 @@ libSymbols.each { pkg, syms ->
 if (missing) log.info("R: ${missing.size()} library symbols have no resource (set to 0): ${missing.take(5).join(', ')}${missing.size() > 5 ? ', ...' : ''}")
 log.info("aapt: ${libRes.size()} library res dirs, R for ${libSymbols.size()} library packages, ${System.currentTimeMillis() - t0} ms")
 project.addCompileSourceRoot(genDir.path)
+// the server replacement (stubs/) is compiled into the tests, which start it in-process
+project.addTestCompileSourceRoot(new File(project.basedir, 'stubs').path)
 
 // INTERIM (development aid, removed once everything builds): -Dinterim.skip=ant/patterns/**,... compiles a copy
 // of src/main/java without those files
