@@ -1,9 +1,15 @@
 package com.brivitra.patientengagement.core.session
 
+import android.app.Application
+
 /**
- * Holds the theme of the organization the user is signed in to; null while nobody is signed in.
+ * Holds the running application and the theme of the organization the user is signed in to (null while nobody
+ * is signed in).
  */
 object ContextProvider {
+    @JvmStatic
+    var application: Application? = null
+
     private var currentTheme: IPETheme? = null
 
     @JvmStatic

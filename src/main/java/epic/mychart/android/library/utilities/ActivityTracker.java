@@ -12,6 +12,7 @@ import epic.mychart.android.library.customobjects.User;
 public class ActivityTracker
 {
     private static String orgId;
+    private static String orgName;
     private static String sessionToken;
     private static User currentUser;
     private static List<Patient> patients = new ArrayList<>();
@@ -19,9 +20,10 @@ public class ActivityTracker
     private static boolean viewingProxy;
     private static boolean billingForSelfOnly;
 
-    public static void startSession(String org, String token, User user, List<Patient> sessionPatients, boolean proxy, boolean selfOnlyBilling)
+    public static void startSession(String org, String name, String token, User user, List<Patient> sessionPatients, boolean proxy, boolean selfOnlyBilling)
     {
         orgId = org;
+        orgName = name;
         sessionToken = token;
         currentUser = user;
         patients = sessionPatients;
@@ -32,7 +34,7 @@ public class ActivityTracker
 
     public static void endSession()
     {
-        startSession(null, null, null, new ArrayList<Patient>(), false, false);
+        startSession(null, null, null, null, new ArrayList<Patient>(), false, false);
     }
 
     public static void trackResume()
@@ -43,6 +45,11 @@ public class ActivityTracker
     public static String getOrgId()
     {
         return orgId;
+    }
+
+    public static String getOrgName()
+    {
+        return orgName;
     }
 
     public static String getSessionToken()

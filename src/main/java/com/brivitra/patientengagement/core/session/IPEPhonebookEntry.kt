@@ -1,0 +1,23 @@
+package com.brivitra.patientengagement.core.session
+
+import android.content.Context
+
+/**
+ * An organization of the phonebook as the login card sees it.
+ */
+interface IPEPhonebookEntry {
+    val organizationName: String?
+    val myChartBrandName: String?
+
+    fun isUsernamePasswordLoginEnabled(): Boolean
+    fun isPasscodeLoginEnabled(): Boolean
+    fun isBiometricLoginEnabled(context: Context): Boolean
+    fun getStoredUsername(): String?
+    fun clearStoredUsername()
+
+    fun H(): Boolean = isUsernamePasswordLoginEnabled()
+    fun y(): Boolean = isPasscodeLoginEnabled()
+    fun L(context: Context): Boolean = isBiometricLoginEnabled(context)
+    fun F(): String? = getStoredUsername()
+    fun g() = clearStoredUsername()
+}

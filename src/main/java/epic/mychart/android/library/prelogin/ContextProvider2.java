@@ -1,0 +1,14 @@
+package epic.mychart.android.library.prelogin;
+
+import android.content.Context;
+
+/**
+ * The context the login work of a screen runs in: the screen itself.
+ */
+public class ContextProvider2
+{
+    public static Context get(Context context)
+    {
+        return context;
+    }
+}

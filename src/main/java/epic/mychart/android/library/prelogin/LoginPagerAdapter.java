@@ -1,0 +1,173 @@
+package epic.mychart.android.library.prelogin;
+
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.brivitra.patientengagement.authentication.login.fragments.OrganizationCardFragment;
+import com.brivitra.patientengagement.authentication.login.models.LoginLiveModel;
+import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin;
+import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper;
+
+import java.util.List;
+
+import epic.mychart.android.library.general.ServerTheme;
+
+/**
+ * One login page per organization: the organization's card, fed from the login screen's shared LoginLiveModel.
+ * Pages are kept per organization, so the same organization keeps its card when the list changes.
+ */
+public class LoginPagerAdapter extends FragmentPagerAdapter
+{
+    private final LoginActivity activity;
+    private final List<WebServer> servers;
+    private final LoginLiveModel loginModel;
+    private final SparseArray<OrganizationCardFragment> cards = new SparseArray<>();
+
+    public LoginPagerAdapter(LoginActivity activity, List<WebServer> servers)
+    {
+        super(activity.getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        this.activity = activity;
+        this.servers = servers;
+        loginModel = new ViewModelProvider(activity).get(LoginLiveModel.class);
+        LoginHelper.setLoginActivity(activity);
+    }
+
+    private OrganizationLogin organizationOf(WebServer server)
+    {
+        return new OrganizationLogin(server, server.getEntry(), new ServerTheme(activity, server));
+    }
+
+    @Override
+    public int getCount()
+    {
+        return servers.size();
+    }
+
+    @NonNull
+    @Override
+    public Fragment getItem(int position)
+    {
+        OrganizationLogin organization = organizationOf(servers.get(position));
+        loginModel.setOrganization(organization);
+        return OrganizationCardFragment.getInstance(organization, position == 0);
+    }
+
+    @Override
+    public long getItemId(int position)
+    {
+        return servers.get(position).getOrgId().hashCode();
+    }
+
+    @Override
+    public int getItemPosition(@NonNull Object object)
+    {
+        return POSITION_NONE;
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position)
+    {
+        OrganizationCardFragment card = (OrganizationCardFragment) super.instantiateItem(container, position);
+        cards.put(position, card);
+        return card;
+    }
+
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object)
+    {
+        super.destroyItem(container, position, object);
+        if (cards.get(position) == object)
+        {
+            cards.remove(position);
+        }
+    }
+
+    /**
+     * The organization cards show no web content.
+     */
+    public boolean isWebContentShown(int position)
+    {
+        return false;
+    }
+
+    public void refresh()
+    {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The organization's login methods may have changed: the card works out again what to offer.
+     */
+    public void update(int position, boolean useBiometrics)
+    {
+        if (cards.get(position) != null)
+        {
+            cards.get(position).onLoginMethodsChanged(true);
+        }
+    }
+
+    public void deselectPage(int position)
+    {
+        if (cards.get(position) != null)
+        {
+            cards.get(position).toggleEditMode(false);
+        }
+    }
+
+    public void selectPage(int position)
+    {
+        // The card needs nothing when it comes into view.
+    }
+
+    public void bindPage(int position, WebServer server)
+    {
+        loginModel.setOrganization(organizationOf(server));
+    }
+
+    public void setKeyboardShown(boolean shown, int position)
+    {
+        // The card lays itself out around the keyboard.
+    }
+
+    public void setUsernameFilled(int position, boolean filled)
+    {
+        // The card enables its login button from its own fields.
+    }
+
+    public void setAccessible(int position, boolean accessible)
+    {
+        View view = cards.get(position) == null ? null : cards.get(position).getView();
+        if (view != null)
+        {
+            view.setImportantForAccessibility(accessible ? View.IMPORTANT_FOR_ACCESSIBILITY_AUTO : View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+        }
+    }
+
+    public void onConfigurationChanged(int position)
+    {
+        // The card is laid out again by Compose.
+    }
+
+    public void resetPage(int position)
+    {
+        if (cards.get(position) != null)
+        {
+            cards.get(position).scrollToTop();
+        }
+    }
+
+    /**
+     * The cards keep no history of their own to go back through.
+     */
+    public boolean canGoBack(int position)
+    {
+        return false;
+    }
+}
