@@ -32,7 +32,7 @@ import com.brivitra.patientengagement.core.utilities.ToastUtil
 /**
  * Fragment for displaying the login view for a particular organization.
  */
-internal class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPasscodeListener {
+class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPasscodeListener {
     /**
      * Various login options that are available for login.
      */
@@ -122,23 +122,23 @@ internal class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragmen
                 val uiState by viewModel.uiState.collectAsState()
 
                 OrganizationCard(
-                    areOtherLoginMethodsAvailable = uiState.areOtherLoginMethodsAvailable,
-                    bannerInfo = uiState.bannerInfo,
+                    canChangeMode = uiState.areOtherLoginMethodsAvailable,
+                    bannerInfoModel = uiState.bannerInfo,
                     canLaunchForgotUsernameWorkflow = uiState.canLaunchForgotUsernameWorkflow,
                     canLaunchForgotPasswordWorkflow = uiState.canLaunchForgotPasswordWorkflow,
-                    canLaunchSignUp = uiState.canLaunchSignUp,
-                    covidLiveModel = uiState.covidLiveModel,
+                    canSignUp = uiState.canLaunchSignUp,
+                    covidCardModel = uiState.covidLiveModel,
                     editMode = uiState.editMode,
-                    onEditModeChanged = viewModel::setEditMode,
+                    handleChangeMode = viewModel::handleChangeMode,
                     hasBiometricsSetUp = uiState.hasBiometricsSetUp,
                     hasPasscodeSetUp = uiState.hasPasscodeSetUp,
                     hasSupportOptions = uiState.hasSupportOptions,
-                    onLoginOptionChanged = viewModel::setLoginOption,
+                    launchSignUp = viewModel::launchSignUp,
                     loginFeatures = uiState.loginFeatures,
                     loginMethods = uiState.loginMethods,
                     loginOption = uiState.loginOption,
                     myChartBrandName = uiState.myChartBrandName,
-                    onBiometricsSelected = { onBiometricsSelected() },
+                    onBiometricLoginSelected = { onBiometricsSelected() },
                     onCredentialLoginSelected = viewModel::onCredentialLoginSelected,
                     onForgotUsernameSelected = viewModel::onForgotUsernameSelected,
                     onForgotPasswordSelected = viewModel::onForgotPasswordSelected,
@@ -151,19 +151,19 @@ internal class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragmen
                             orgName
                         )
                     },
-                    orgLogoImageSource = uiState.orgLogoImageSource,
+                    orgImageDataSource = uiState.orgLogoImageSource,
                     orgName = uiState.orgName,
                     password = uiState.password,
                     passwordLabel = uiState.passwordLabel,
                     phonebookEntry = uiState.phonebookEntry,
                     scrollState = uiState.scrollState,
-                    onPasswordChanged = viewModel::setPassword,
-                    onUsernameChanged = viewModel::setUsername,
-                    showCovidWidget = uiState.showCovidWidget,
+                    setPassword = viewModel::setPassword,
+                    setUsername = viewModel::setUsername,
+                    showCovidStatus = uiState.showCovidWidget,
                     theme = uiState.theme,
                     username = uiState.username,
                     usernameLabel = uiState.usernameLabel,
-                    firstUserNameFieldAccessibilityFocusedTrigger = uiState.usernameAccessibilityFocused,
+                    usernameAccessibilityFocused = uiState.usernameAccessibilityFocused,
                     triggerLoginAccessibilityFocus = uiState.triggerLoginAccessibilityFocus
                 )
             }
@@ -403,7 +403,7 @@ internal class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragmen
                         hostingApplication.getDeviceTokenLoginUsername(organizationTokenKey),
                         hostingApplication.getDeviceBiometricLoginToken(
                             organizationTokenKey,
-                            cryptoObject.a()
+                            cryptoObject.cipher
                         ),
                         true
                     )
