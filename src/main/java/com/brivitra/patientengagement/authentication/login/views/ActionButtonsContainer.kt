@@ -47,13 +47,13 @@ internal fun ActionButtonsContainer(
             CoreButton(
                 onClick = onNeedHelpSelected,
                 modifier = Modifier,
-                buttonType = CoreButton.ButtonType.STANDARD,
+                type = CoreButton.ButtonType.STANDARD,
                 text = LocalContext.current.getString(R.string.wp_login_need_help_button),
                 priority = ButtonPriority.TERTIARY,
                 tone = ButtonTone.NEUTRAL,
                 theme = theme,
                 orientation = ButtonOrientation.VERTICAL,
-                icon = AppCompatResources.getDrawable(LocalContext.current, R.drawable.wp_circle_with_question_mark)
+                drawable = AppCompatResources.getDrawable(LocalContext.current, R.drawable.wp_circle_with_question_mark)
             )
         }
 
@@ -63,13 +63,13 @@ internal fun ActionButtonsContainer(
             CoreButton(
                 onClick = onSignUpSelected,
                 modifier = Modifier.padding(horizontal = 4.dp),
-                buttonType = CoreButton.ButtonType.STANDARD,
+                type = CoreButton.ButtonType.STANDARD,
                 text = LocalContext.current.getString(R.string.wp_login_sign_up),
                 priority = ButtonPriority.TERTIARY,
                 tone = ButtonTone.NEUTRAL,
                 theme = theme,
                 orientation = ButtonOrientation.VERTICAL,
-                icon = AppCompatResources.getDrawable(LocalContext.current, R.drawable.wp_person_with_plus)
+                drawable = AppCompatResources.getDrawable(LocalContext.current, R.drawable.wp_person_with_plus)
             )
         }
     }

@@ -150,7 +150,7 @@ fun ExtraFeatureRow(
             // weight(1f) gives the text all width not taken by the 36dp icon and the 32dp chevron.
             MyChartText(
                 text = model.name,
-                rampStyle = FontRamp.Body,
+                fontRamp = FontRamp.Body,
                 modifier = Modifier
                     .weight(1f)
                     .padding(start = 16.dp)

@@ -15,7 +15,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.p1
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
@@ -105,7 +105,7 @@ fun ForgotLoginInformationContent(
                 modifier = Modifier
                     .padding(16.dp)
                     .align(Alignment.CenterHorizontally),
-                style = FontRamp.H1,
+                fontRamp = FontRamp.H1,
             )
 
             Spacer(modifier = Modifier.size(8.dp))
@@ -156,7 +156,7 @@ fun ForgotLoginInformationContent(
                         )
                         .align(Alignment.CenterHorizontally)
                         .fillMaxWidth(),
-                    title = stringResource(id = string.wp_login_need_more_help),
+                    text = stringResource(id = string.wp_login_need_more_help),
                     type = CoreButton.ButtonType.LINK,
                     theme = theme
                 )
@@ -236,7 +236,7 @@ fun ForgotLoginInformationScreen(
                     ) {
                         // Both the close button and an outside or back dismissal end in onDismiss.
                         Scaffold(
-                            modifier = p1.b(Modifier),
+                            modifier = Modifier.navigationBarsPadding(),
                             topBar = {
                                 CompactCoreTopBar(
                                     title = "",

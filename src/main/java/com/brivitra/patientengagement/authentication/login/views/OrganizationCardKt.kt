@@ -174,10 +174,10 @@ fun OrganizationCard(
               }
               handleChangeMode(context)
             },
-            buttonPriority = ButtonPriority.PRIMARY,
-            buttonType = CoreButton.ButtonType.LINK,
+            priority = ButtonPriority.PRIMARY,
+            type = CoreButton.ButtonType.LINK,
             text = getChangeModeString(context, loginOption, usernameLabel, passwordLabel),
-            buttonTone = ButtonTone.POSITIVE,
+            tone = ButtonTone.POSITIVE,
             theme = theme
           )
         }
@@ -224,12 +224,12 @@ fun OrganizationCard(
             .fillMaxWidth()
             .padding(horizontal = 24.dp, vertical = 8.dp),
           onClick = { onRemoveOrgSelected(context, orgName) },
-          buttonPriority = ButtonPriority.SECONDARY,
-          buttonType = CoreButton.ButtonType.STANDARD,
+          priority = ButtonPriority.SECONDARY,
+          type = CoreButton.ButtonType.STANDARD,
           text = stringResource(id = R.string.wp_login_remove_org_button),
-          buttonTone = ButtonTone.NEGATIVE,
+          tone = ButtonTone.NEGATIVE,
           theme = theme,
-          drawableResource = AppCompatResources.getDrawable(
+          drawable = AppCompatResources.getDrawable(
             context, R.drawable.wp_icon_cancel
           )
         )

@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
 
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.models.OrganizationCardViewModel
-import com.brivitra.patientengagement.core.compose.button.iconCoreButton
-import com.brivitra.patientengagement.core.compose.button.imageCoreButton
+import com.brivitra.patientengagement.core.compose.button.ComposeCoreButtonWithIcon
+import com.brivitra.patientengagement.core.compose.button.ComposeCoreButtonWithImage
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
 import com.brivitra.patientengagement.core.ui.buttons.ButtonTone
@@ -86,18 +86,18 @@ internal fun SecondaryLoginContainer(
                     mutate()
                     setTint(context.getColor(R.color.wp_White))
                 }
-            iconCoreButton(
+            ComposeCoreButtonWithIcon(
                 onClick = onBiometricLoginSelected,
                 modifier = Modifier.fillMaxWidth()
                     .padding(horizontal = 24.dp, vertical = 4.dp)
                     .focusRequester(focusRequester),
-                buttonType = CoreButton.ButtonType.STANDARD,
-                isEnabled = true,
+                type = CoreButton.ButtonType.STANDARD,
+                enabled = true,
                 text = stringResource(R.string.wp_login_login_with_biometrics),
                 priority = ButtonPriority.PRIMARY,
                 tone = ButtonTone.POSITIVE,
                 theme = theme,
-                drawableIcon = muhIcon)
+                drawable = muhIcon)
         }
         if(hasPasscode)
         {
@@ -106,35 +106,35 @@ internal fun SecondaryLoginContainer(
                     mutate()
                     setTint(context.getColor(R.color.wp_White))
                 }
-            iconCoreButton(
+            ComposeCoreButtonWithIcon(
                 onClick = onPasscodeLoginSelected,
                 modifier = Modifier.fillMaxWidth()
                     .padding(horizontal = 24.dp, vertical = 4.dp)
                     .then(if (shouldFocusPasscode) Modifier.focusRequester(focusRequester) else Modifier),
-                buttonType = CoreButton.ButtonType.STANDARD,
-                isEnabled = true,
+                type = CoreButton.ButtonType.STANDARD,
+                enabled = true,
                 text = stringResource(R.string.wp_login_login_with_passcode),
                 priority = ButtonPriority.PRIMARY,
                 tone = ButtonTone.POSITIVE,
                 theme = theme,
-                drawableIcon = muhIcon)
+                drawable = muhIcon)
         }
 
         // Only index 0 can take the requester, and only when neither biometric nor passcode is
         // shown. An empty list adds no buttons.
         loginMethods.forEachIndexed { index, method ->
-            imageCoreButton(
+            ComposeCoreButtonWithImage(
                 onClick = { method.onSelected(context) },
                 modifier = Modifier.fillMaxWidth()
                     .padding(horizontal = 24.dp, vertical = 4.dp)
                     .then(if (shouldFocusFirst && index == 0) Modifier.focusRequester(focusRequester) else Modifier),
-                buttonType = CoreButton.ButtonType.STANDARD,
-                isEnabled = true,
+                type = CoreButton.ButtonType.STANDARD,
+                enabled = true,
                 text = method.name,
                 priority = ButtonPriority.PRIMARY,
                 tone = method.tone,
                 theme = theme,
-                imageDataSource = method.imageSource)
+                imageSource = method.imageSource)
         }
     }
 }

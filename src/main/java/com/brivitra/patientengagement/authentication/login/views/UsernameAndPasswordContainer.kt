@@ -34,10 +34,9 @@ import androidx.compose.ui.unit.dp
 
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.models.LoginTheme
-import com.brivitra.patientengagement.core.compose.MyChartSecureTextField
 import com.brivitra.patientengagement.core.compose.MyChartText
 import com.brivitra.patientengagement.core.compose.MyChartTextField
-import com.brivitra.patientengagement.core.compose.button.ComposableCoreButton
+import com.brivitra.patientengagement.core.compose.button.PlainCoreButton
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
 import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
@@ -150,17 +149,16 @@ internal fun UsernameAndPasswordContainer(
         )
         // Next moves focus on to the password field, and Go on the password field submits.
         MyChartTextField(
-            value = username,
-            label = usernameDisplayString,
-            onValueChange = setUsername,
-            ime = ImeAction.Next,
-            onImeAction =
+            startingValue = username,
+            hint = usernameDisplayString,
+            onTextChangedCallback = setUsername,
+            imeAction = ImeAction.Next,
+            onEditorAction =
                 {
                     focusManager.moveFocus(FocusDirection.Next)
                 },
-            trimWhiteSpace = true,
             transformationMethod = EndCursorTransformationMethod(),
-            maxLines = 1,
+            singleLine = true,
             autofillHints = listOf("username"),
             modifier = Modifier
                 .fillMaxWidth()
@@ -179,14 +177,14 @@ internal fun UsernameAndPasswordContainer(
                 .focusable(false)
                 .clearAndSetSemantics { }
         )
-        MyChartSecureTextField(
-            value = password,
-            label = passwordDisplayString,
-            onValueChange = setPassword,
+        MyChartTextField(
+            startingValue = password,
+            hint = passwordDisplayString,
+            onTextChangedCallback = setPassword,
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
             autofillHints = listOf("password"),
-            ime = ImeAction.Go,
-            onImeAction = onLoginSelected
+            imeAction = ImeAction.Go,
+            onEditorAction = onLoginSelected
         )
 
         // A single link covers both cases and is shown if either flag is set. The screen it opens
@@ -194,8 +192,8 @@ internal fun UsernameAndPasswordContainer(
         if (showForgotUsernameButton || showForgotPasswordButton) {
             Spacer(modifier = Modifier.height(8.dp))
             val forgotPasswordButtonString = stringResource(R.string.wp_login_forgot_login_info)
-            ComposableCoreButton(
-                buttonText = forgotPasswordButtonString,
+            PlainCoreButton(
+                text = forgotPasswordButtonString,
                 onClick = { forgotLoginInformationsClicked = true },
                 modifier = Modifier,
                 type = CoreButton.ButtonType.LINK,
@@ -222,8 +220,8 @@ internal fun UsernameAndPasswordContainer(
                 )
             )
 
-        ComposableCoreButton(
-            buttonText = stringResource(R.string.wp_login_login_button),
+        PlainCoreButton(
+            text = stringResource(R.string.wp_login_login_button),
             onClick =
                 {
                     onLoginSelected()
@@ -239,8 +237,8 @@ internal fun UsernameAndPasswordContainer(
                 },
             enabled =
                 username.isNotEmpty() && password.isNotEmpty() && !buttonTempDisabled,
-            buttonContainerColor = loginButtonBackgroundColor,
-            buttonContentColor = loginButtonTextColor,
+            toneColorOverride = loginButtonBackgroundColor,
+            textColorOverride = loginButtonTextColor,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp),

@@ -146,7 +146,7 @@ fun ComposeCoreButtonWithImage(
  * Callers can pass a [theme] override, which is forwarded into CoreButton.
  */
 @Composable
-private fun CoreButton(
+fun CoreButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     type: CoreButton.ButtonType = CoreButton.ButtonType.STANDARD,
