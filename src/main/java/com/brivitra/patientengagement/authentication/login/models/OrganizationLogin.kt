@@ -18,7 +18,7 @@ import org.json.JSONObject
  * An organization as its login card shows it, read from its phonebook entry.
  */
 class OrganizationLogin(val phonebookEntry: IPEPhonebookEntry, private val entry: JSONObject, private val theme: IPETheme) {
-    class LoginMethod(var name: String?, var uri: String?) {
+    class LoginMethod(var name: String, var uri: String) {
         fun getIcon(context: Context): IImageDataSource = LocalImageDataSource(context, R.drawable.wp_icon_login_method)
     }
 

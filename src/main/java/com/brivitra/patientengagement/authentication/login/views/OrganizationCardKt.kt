@@ -119,19 +119,19 @@ fun OrganizationCard(
               UsernameAndPasswordContainer(
                 usernameLabel = usernameLabel,
                 username = username,
-                onChangeUsername = setUsername,
+                setUsername = setUsername,
                 passwordLabel = passwordLabel,
                 password = password,
-                onChangePassword = setPassword,
-                onCredentialLoginSelected = { onCredentialLoginSelected(context) },
+                setPassword = setPassword,
+                onLoginSelected = { onCredentialLoginSelected(context) },
                 usernameAccessibilityFocused = usernameAccessibilityFocused,
-                triggerLoginAccessibilityFocus = triggerLoginAccessibilityFocus,
-                canLaunchForgotUsernameWorkflow = canLaunchForgotUsernameWorkflow,
-                canLaunchForgotPasswordWorkflow = canLaunchForgotPasswordWorkflow,
-                hasSupportOptions = hasSupportOptions,
+                focusUsernameOnStart = triggerLoginAccessibilityFocus,
+                showForgotUsernameButton = canLaunchForgotUsernameWorkflow,
+                showForgotPasswordButton = canLaunchForgotPasswordWorkflow,
+                showContactAdmin = hasSupportOptions,
                 onForgotUsernameSelected = onForgotUsernameSelected,
                 onForgotPasswordSelected = onForgotPasswordSelected,
-                onNeedHelpSelected = onNeedHelpSelected,
+                onExtraSupportSelected = onNeedHelpSelected,
                 theme = theme,
                 modifier = Modifier
                   .fillMaxWidth()
@@ -142,12 +142,12 @@ fun OrganizationCard(
               // Only the passcode callback needs the context. Biometric login is passed through
               // unchanged.
               SecondaryLoginContainer(
-                hasBiometricsSetUp = hasBiometricsSetUp,
-                hasPasscodeSetUp = hasPasscodeSetUp,
+                hasBiometric = hasBiometricsSetUp,
+                hasPasscode = hasPasscodeSetUp,
                 onBiometricLoginSelected = onBiometricLoginSelected,
                 onPasscodeLoginSelected = { onPasscodeSelected(context) },
-                loginMethodsModels = loginMethods,
-                accessibleFocusOption = triggerLoginAccessibilityFocus,
+                loginMethods = loginMethods,
+                autoFocus = triggerLoginAccessibilityFocus,
                 theme = theme,
                 modifier = Modifier
               )
@@ -186,7 +186,7 @@ fun OrganizationCard(
         Spacer(modifier = Modifier.height(8.dp))
         ActionButtonsContainer(
           hasSupportOptions = hasSupportOptions,
-          canSignUp = canSignUp,
+          canLaunchSignUp = canSignUp,
           onSignUpSelected = { launchSignUp(context) },
           onNeedHelpSelected = onNeedHelpSelected,
           theme = theme,
@@ -208,7 +208,7 @@ fun OrganizationCard(
           )
         }
         ExtraFeaturesContainer(
-          features = loginFeatures,
+          loginFeatures = loginFeatures,
           theme = theme,
           modifier = Modifier
             .fillMaxWidth()
@@ -254,7 +254,7 @@ fun PreviewOrganizationCardWithUsernamePasswordLogin() {
     bannerInfoModel =
     BannerInfoModel(
       bannerText = "The potion shop will be closed on Wednesday in honor of Odin",
-      requiresAcknowledgement = true
+      isBannerWarning = true
     ),
     canLaunchForgotUsernameWorkflow = true,
     canLaunchForgotPasswordWorkflow = true,
@@ -268,11 +268,11 @@ fun PreviewOrganizationCardWithUsernamePasswordLogin() {
     launchSignUp = {},
     loginFeatures = listOf(
       LoginFeatureModel(
-        featureImage = LocalImageDataSource(
+        imageSource = LocalImageDataSource(
           AppCompatResources.getDrawable(LocalContext.current, R.drawable.read_indicator_beaker) as BitmapDrawable
         ),
-        featureText = "Buy magic potions",
-        onClickListener = {}
+        name = "Buy magic potions",
+        onSelected = {}
       )
     ),
     loginMethods = emptyList(),
@@ -312,7 +312,7 @@ fun PreviewOrganizationCardWithSecondaryLogin() {
     bannerInfoModel =
     BannerInfoModel(
       bannerText = "Potions are on sale this week!",
-      requiresAcknowledgement = false
+      isBannerWarning = false
     ),
     canLaunchForgotUsernameWorkflow = true,
     canLaunchForgotPasswordWorkflow = true,
@@ -326,11 +326,11 @@ fun PreviewOrganizationCardWithSecondaryLogin() {
     launchSignUp = {},
     loginFeatures = listOf(
       LoginFeatureModel(
-        featureImage = LocalImageDataSource(
+        imageSource = LocalImageDataSource(
           AppCompatResources.getDrawable(LocalContext.current, R.drawable.read_indicator_beaker) as BitmapDrawable
         ),
-        featureText = "Buy magic potions",
-        onClickListener = {}
+        name = "Buy magic potions",
+        onSelected = {}
       )
     ),
     loginMethods = emptyList(),
