@@ -222,7 +222,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         final String finalPositiveMessage = positiveMessage;
         final String finalNegativeMessage = negativeMessage;
         final SecondaryLoginHelper.LoginResult finalResult = resultCode;
-        AlertUtil.AlertDialogFragment dialog = AlertUtil.createDialog(this, server, title, message, false);
+        AlertUtil.AlertDialogFragment dialog = AlertUtil.createFragment(this, new ServerTheme(this, server), title, message, false);
 
         if (!StringUtils.isNullOrEmpty(finalPositiveMessage))
         {

@@ -1,12 +1,19 @@
 package epic.mychart.android.library.prelogin;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.brivitra.patientengagement.authentication.login.fragments.OrganizationCardFragment;
@@ -15,6 +22,8 @@ import com.brivitra.patientengagement.authentication.login.models.OrganizationLo
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper;
 
 import java.util.List;
+
+import epic.mychart.android.library.utilities.AmountFormatter;
 
 import epic.mychart.android.library.general.ServerTheme;
 
@@ -36,6 +45,28 @@ public class LoginPagerAdapter extends FragmentPagerAdapter
         this.servers = servers;
         loginModel = new ViewModelProvider(activity).get(LoginLiveModel.class);
         LoginHelper.setLoginActivity(activity);
+
+        // A card that removes its organization says so by broadcast: the pages are shown again without it.
+        BroadcastReceiver favoritesChanged = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                List<String> saved = AmountFormatter.split(OrgStorage.getSavedOrgs(activity), '^');
+                servers.removeIf(server -> !saved.contains(server.getOrgId()));
+                activity.refreshServers();
+            }
+        };
+        ContextCompat.registerReceiver(activity, favoritesChanged,
+                new IntentFilter("com.brivitra.patientengagement.authentication.broadcast.LoginFragment#ACTION_CHANGE_FAVORITE_ORGS"),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) ->
+        {
+            if (event == Lifecycle.Event.ON_DESTROY)
+            {
+                activity.unregisterReceiver(favoritesChanged);
+            }
+        });
     }
 
     private OrganizationLogin organizationOf(WebServer server)
