@@ -2,7 +2,9 @@
 // login (password, token, OAuth, device token), logout, billing (stored cards, bill and copay payments) and plain pages
 // for the account-management and sign-in URLs, all computed from its data file (org-server.properties) and its state.
 // Run: java stubs/OrgServer.java [port] [dataFile]   (defaults 8411 and stubs/org-server.properties)
-// Tests: OrgServer.start(0, path) starts it in-process on a free port; stop() ends it.
+// Tests: stubs.OrgServer.start(0, path) starts it in-process on a free port; stop() ends it.
+
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
