@@ -302,7 +302,6 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                     amountLabel.setVisibility(View.GONE);
                 }
             });
-            isOtherAmount = false;
         } else {
             amountSpinner.setVisibility(View.GONE);
             isOtherAmount = true;

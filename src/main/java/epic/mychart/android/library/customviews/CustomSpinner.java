@@ -17,7 +17,7 @@ public class CustomSpinner extends Spinner {
     }
 
     private SpinnerEventsListener eventsListener;
-    private OnItemSelectedListener reselectListener;
+    private OnItemSelectedListener selectionListener;
     private boolean opened;
 
     public CustomSpinner(Context context, AttributeSet attrs) {
@@ -29,30 +29,19 @@ public class CustomSpinner extends Spinner {
     }
 
     /**
-     * Sets the item-selected listener, which is then also called when the selected row is picked again.
+     * Sets the listener that is told of every row picked from the drop-down or set with setSelection(int), the
+     * selected row included. Unlike an OnItemSelectedListener it is not called for the spinner's own first layout
+     * or restored state, nor for setSelection(int, boolean), after which the caller updates what depends on the row.
      */
     public void setOnItemSelectedEvenIfUnchangedListener(OnItemSelectedListener listener) {
-        reselectListener = listener;
-        setOnItemSelectedListener(listener);
+        selectionListener = listener;
     }
 
     @Override
     public void setSelection(int position) {
-        boolean unchanged = position == getSelectedItemPosition();
         super.setSelection(position);
-        reportReselection(unchanged, position);
-    }
-
-    @Override
-    public void setSelection(int position, boolean animate) {
-        boolean unchanged = position == getSelectedItemPosition();
-        super.setSelection(position, animate);
-        reportReselection(unchanged, position);
-    }
-
-    private void reportReselection(boolean unchanged, int position) {
-        if (unchanged && reselectListener != null) {
-            reselectListener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+        if (selectionListener != null) {
+            selectionListener.onItemSelected(this, getSelectedView(), position, getItemIdAtPosition(position));
         }
     }
 
