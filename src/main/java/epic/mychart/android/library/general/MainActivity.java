@@ -5,6 +5,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.brivitra.patientengagement.core.utilities.WebUtil;
+
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.ActivityTracker;
 
@@ -23,5 +25,7 @@ public class MainActivity extends AppCompatActivity
         text.setTextSize(18);
         text.setText(getString(R.string.wp_main_signed_in, ActivityTracker.getCurrentUser().getName(), ActivityTracker.getOrgName()));
         setContentView(text);
+        // A new account's sign-up may ask for a page once it has logged in.
+        WebUtil.openUrl(this, ((PortalApplication) getApplication()).takePostSignupDeepLink());
     }
 }

@@ -1,10 +1,12 @@
 package epic.mychart.android.library.general;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
+import com.brivitra.patientengagement.authentication.login.utilities.PreloginDeeplinkManager;
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
@@ -24,6 +26,8 @@ import epic.mychart.android.library.utilities.ServerPrefs;
  */
 public class PortalApplication extends Application implements IAuthenticationComponentHostingApplication, IMyChartRefComponentAPI
 {
+    private String postSignupDeepLink;
+
     @Override
     public void onCreate()
     {
@@ -52,10 +56,17 @@ public class PortalApplication extends Application implements IAuthenticationCom
         return hasPage(phonebookEntry, "signUpUrl");
     }
 
+    /**
+     * The sign-up page answers with the new account's token, which the login screen hands to the card.
+     */
     @Override
     public void launchSignUpWorkflow(Context context, IPEPhonebookEntry phonebookEntry, IPETheme theme)
     {
-        openPage(context, phonebookEntry, AccountManagementWebViewActivity.InitialPage.SignUp);
+        Intent intent = AccountManagementWebViewActivity.createIntent(context, (WebServer) phonebookEntry, AccountManagementWebViewActivity.InitialPage.SignUp);
+        if (intent != null)
+        {
+            ((Activity) context).startActivityForResult(intent, PreloginDeeplinkManager.REQUEST_CODE_CARD_RESULT);
+        }
     }
 
     @Override
@@ -82,24 +93,39 @@ public class PortalApplication extends Application implements IAuthenticationCom
         openPage(context, phonebookEntry, AccountManagementWebViewActivity.InitialPage.ResetPassword);
     }
 
+    /**
+     * The main screen opens the link once the new account has logged in.
+     */
     @Override
     public void pendPostSignupDeepLink(Context context, String deepLinkUrl)
     {
-        // TODO issue 4
+        postSignupDeepLink = deepLinkUrl;
+    }
+
+    /**
+     * The link a sign-up asked to open after its login, handed out once.
+     */
+    public String takePostSignupDeepLink()
+    {
+        String deepLink = postSignupDeepLink;
+        postSignupDeepLink = null;
+        return deepLink;
     }
 
     @Override
     public String getDeviceTokenLoginUsername(String orgId)
     {
-        // TODO issue 4
-        return null;
+        return ServerPrefs.getDeviceUsername(orgId);
     }
 
+    /**
+     * The cipher comes from a biometric check that unlocked the organization's key: only with it is the stored token
+     * handed out.
+     */
     @Override
     public String getDeviceBiometricLoginToken(String orgId, Cipher cipher)
     {
-        // TODO issue 4
-        return null;
+        return cipher == null ? null : ServerPrefs.getBiometricToken(orgId);
     }
 
     @Override

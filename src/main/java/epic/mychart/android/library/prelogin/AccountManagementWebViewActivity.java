@@ -2,6 +2,7 @@ package epic.mychart.android.library.prelogin;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,6 +25,7 @@ public class AccountManagementWebViewActivity extends AppCompatActivity
 
     private static final String EXTRA_URL = "AccountManagementWebViewActivity#EXTRA_URL";
     private static final String EXTRA_TITLE = "AccountManagementWebViewActivity#EXTRA_TITLE";
+    private static final String EXTRA_ORG_ID = "AccountManagementWebViewActivity#EXTRA_ORG_ID";
 
     /**
      * @return An intent to open the organization's page, or null when its phonebook entry has no such page.
@@ -50,7 +52,8 @@ public class AccountManagementWebViewActivity extends AppCompatActivity
         {
             return null;
         }
-        return new Intent(context, AccountManagementWebViewActivity.class).putExtra(EXTRA_URL, url).putExtra(EXTRA_TITLE, server.getTitle());
+        return new Intent(context, AccountManagementWebViewActivity.class).putExtra(EXTRA_URL, url).putExtra(EXTRA_TITLE, server.getTitle())
+                .putExtra(EXTRA_ORG_ID, server.getOrgId());
     }
 
     @Override
@@ -62,7 +65,23 @@ public class AccountManagementWebViewActivity extends AppCompatActivity
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         // The page's links stay in this view instead of opening a browser.
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient()
+        {
+            @Override
+            public void onPageFinished(WebView view, String url)
+            {
+                // A finished sign-up lands on its completion page, which carries the new account's OAuth token and
+                // may name a page to open once logged in: they go back to the login screen's card.
+                Uri page = Uri.parse(url);
+                if (url.toLowerCase().contains("signupcomplete") && page.getQueryParameter("token") != null)
+                {
+                    setResult(RESULT_OK, new Intent().putExtra("IAuthenticationComponentAPI#EXTRA_POST_SIGNUP_AUTH_ORG_ID", getIntent().getStringExtra(EXTRA_ORG_ID))
+                            .putExtra("IAuthenticationComponentAPI#EXTRA_POST_SIGNUP_AUTH_TOKEN", page.getQueryParameter("token"))
+                            .putExtra("IAuthenticationComponentAPI#EXTRA_POST_SIGNUP_AUTH_DEEP_LINK_URL", page.getQueryParameter("deeplink")));
+                    finish();
+                }
+            }
+        });
         setContentView(webView);
         webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
     }

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.brivitra.patientengagement.authentication.login.utilities.PreloginDeeplinkManager;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.AlertUtil;
 import com.brivitra.patientengagement.core.utilities.AnimationUtil;
@@ -162,6 +163,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         // jumps to the page without animation.
         loginPager.setAdapter(pagerAdapter);
         loginPager.setCurrentItem(selectedOrgIndex, false);
+        PreloginDeeplinkManager.startPushLogin(pagerAdapter.getCard(selectedOrgIndex));
 
         // Save the current org ID.
         PrefsUtil.putString("PrefOrgId", servers.get(selectedOrgIndex).getOrgId());
@@ -1125,9 +1127,9 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             ServerPrefs.clearSavedPassword(getContext(), webConfig.getOrgId());
             ServerPrefs.clearSavedUsername(getContext(), webConfig.getOrgId());
 
-            if (this.loginHandler != null)
+            if (loginHandler != null)
             {
-                this.loginHandler.handleFailure(this.pendingLoginAttempt, webConfig);
+                loginHandler.handleFailure(pendingLoginAttempt, webConfig);
             }
 
             return;
@@ -1429,6 +1431,9 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                 break;
             case 56446:
                 onLoginResult(resultCode, data);
+                break;
+            case PreloginDeeplinkManager.REQUEST_CODE_CARD_RESULT:
+                PreloginDeeplinkManager.handleResult(pagerAdapter.getCard(getSelectedIndex()), data);
                 break;
             // Any other result without a non-empty org list in its data closes the activity.
             default:

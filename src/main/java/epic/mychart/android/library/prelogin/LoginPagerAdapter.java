@@ -201,4 +201,12 @@ public class LoginPagerAdapter extends FragmentPagerAdapter
     {
         return false;
     }
+
+    /**
+     * The card at the position, once the pager has made it.
+     */
+    public OrganizationCardFragment getCard(int position)
+    {
+        return cards.get(position);
+    }
 }

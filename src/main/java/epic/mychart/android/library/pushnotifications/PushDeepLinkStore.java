@@ -21,6 +21,11 @@ public class PushDeepLinkStore
         return url;
     }
 
+    public void setUrl(String url)
+    {
+        this.url = url;
+    }
+
     public void clear()
     {
         url = null;

@@ -42,6 +42,32 @@ public class ServerPrefs
         return !PrefsUtil.getString(key(orgId, "Passcode"), "").isEmpty();
     }
 
+    public static String getPasscode(String orgId)
+    {
+        return PrefsUtil.getString(key(orgId, "Passcode"), "");
+    }
+
+    /**
+     * The user whose device tokens (passcode and biometric) this device holds for the organization.
+     */
+    public static String getDeviceUsername(String orgId)
+    {
+        return PrefsUtil.getString(key(orgId, "DeviceUsername"), "");
+    }
+
+    /**
+     * The device token the passcode unlocks.
+     */
+    public static String getDeviceToken(String orgId)
+    {
+        return PrefsUtil.getString(key(orgId, "DeviceToken"), "");
+    }
+
+    public static String getBiometricToken(String orgId)
+    {
+        return PrefsUtil.getString(key(orgId, "BiometricToken"), "");
+    }
+
     public static boolean isBiometricEnabled(String orgId)
     {
         return !PrefsUtil.getString(key(orgId, "BiometricToken"), "").isEmpty();
