@@ -468,7 +468,10 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     private void notifySecondaryLoginFailed()
     {
         WebServer server = servers.get(getSelectedIndex());
-        loginHandler.handleFailure(pendingLoginAttempt, server);
+        if (loginHandler != null)
+        {
+            loginHandler.handleFailure(pendingLoginAttempt, server);
+        }
     }
 
     private void parsePushDeepLink()
