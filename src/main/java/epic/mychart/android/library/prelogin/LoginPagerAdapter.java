@@ -4,13 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
@@ -21,7 +24,10 @@ import com.brivitra.patientengagement.authentication.login.models.LoginLiveModel
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin;
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import epic.mychart.android.library.utilities.AmountFormatter;
 
@@ -37,6 +43,7 @@ public class LoginPagerAdapter extends FragmentPagerAdapter
     private final List<WebServer> servers;
     private final LoginLiveModel loginModel;
     private final SparseArray<OrganizationCardFragment> cards = new SparseArray<>();
+    private final Set<EditText> boundUsernameFields = Collections.newSetFromMap(new WeakHashMap<>());
 
     public LoginPagerAdapter(LoginActivity activity, List<WebServer> servers)
     {
@@ -60,6 +67,17 @@ public class LoginPagerAdapter extends FragmentPagerAdapter
         ContextCompat.registerReceiver(activity, favoritesChanged,
                 new IntentFilter("com.brivitra.patientengagement.authentication.broadcast.LoginFragment#ACTION_CHANGE_FAVORITE_ORGS"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks()
+        {
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment fragment, @NonNull View view, Bundle savedInstanceState)
+            {
+                if (fragment instanceof OrganizationCardFragment)
+                {
+                    view.getViewTreeObserver().addOnGlobalLayoutListener(() -> bindUsernameField((OrganizationCardFragment) fragment, view));
+                }
+            }
+        }, false);
         activity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) ->
         {
             if (event == Lifecycle.Event.ON_DESTROY)
@@ -67,6 +85,44 @@ public class LoginPagerAdapter extends FragmentPagerAdapter
                 activity.unregisterReceiver(favoritesChanged);
             }
         });
+    }
+
+    /**
+     * The card's username field (its first text field, once laid out) gets back the username the login screen kept
+     * for the organization, and then tells the login screen what is typed, as the screen's own pages did.
+     */
+    private void bindUsernameField(OrganizationCardFragment card, View view)
+    {
+        EditText field = firstEditText(view);
+        if (field == null || !boundUsernameFields.add(field))
+        {
+            return;
+        }
+        for (WebServer server : servers)
+        {
+            if (server.getOrgId().equals(card.getOrgId()) && field.getText().length() == 0)
+            {
+                field.setText(activity.getSavedUsername(server));
+            }
+        }
+        field.addTextChangedListener(activity);
+    }
+
+    private static EditText firstEditText(View view)
+    {
+        if (view instanceof EditText)
+        {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            EditText field = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (field != null)
+            {
+                return field;
+            }
+        }
+        return null;
     }
 
     private OrganizationLogin organizationOf(WebServer server)

@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.OrgServer;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -50,14 +45,10 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.TestSupport;
 import epic.mychart.android.library.appointments.Models.Appointment;
-import epic.mychart.android.library.customobjects.MyChartManager;
-import epic.mychart.android.library.customobjects.Patient;
-import epic.mychart.android.library.customobjects.User;
-import epic.mychart.android.library.medications.Medication;
 import epic.mychart.android.library.medications.Pharmacy;
 import epic.mychart.android.library.sharedmodel.Department;
-import epic.mychart.android.library.utilities.ActivityTracker;
 import epic.mychart.android.library.utilities.PaymentXmlUtil;
 
 /**
@@ -66,88 +57,13 @@ import epic.mychart.android.library.utilities.PaymentXmlUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillPaymentActivityTest {
-    private Server server;
+    private OrgServer server;
     private BillPaymentActivity activity;
 
     @After
     public void stopServer() {
         if (server != null) {
             server.stop();
-        }
-    }
-
-    /**
-     * Signs in the way the login screen does: posts the login and starts the session from the answer.
-     */
-    static void signIn(Server server, String orgId, String username, String password) throws Exception {
-        String orgUrl = "http://localhost:" + server.getPort() + "/org/" + orgId + "/";
-        HttpURLConnection connection = (HttpURLConnection) new URL(orgUrl + "login").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(new JSONObject().put("method", "password").put("username", username).put("password", password)
-                    .toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject answer = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        ArrayList<Patient> patients = new ArrayList<>();
-        JSONArray patientList = answer.getJSONArray("patients");
-        for (int i = 0; i < patientList.length(); i++) {
-            List<Medication> medications = new ArrayList<>();
-            JSONArray meds = patientList.getJSONObject(i).getJSONArray("medications");
-            for (int m = 0; m < meds.length(); m++) {
-                JSONObject med = meds.getJSONObject(m);
-                medications.add(new Medication(med.getString("key"), med.getString("name"), med.getString("instructions")));
-            }
-            patients.add(new Patient(patientList.getJSONObject(i).getString("name"), medications));
-        }
-        JSONObject user = answer.getJSONObject("user");
-        MyChartManager.setServerUrl(orgUrl);
-        ActivityTracker.startSession(orgId, answer.getString("session"), new User(user.getString("id"), user.getString("name")),
-                patients, answer.getBoolean("proxy"), answer.getBoolean("selfOnlyBilling"));
-    }
-
-    /**
-     * The server stand-in, stubs/OrgServer.java, is in the unnamed package, which a named package can't import, so
-     * it is reached by reflection.
-     */
-    static final class Server {
-        private final Object server;
-
-        Server(Path data) throws Exception {
-            server = Class.forName("OrgServer").getMethod("start", int.class, Path.class).invoke(null, 0, data);
-        }
-
-        private Object call(String name, Object... args) {
-            try {
-                for (Method method : server.getClass().getMethods()) {
-                    if (method.getName().equals(name)) {
-                        return method.invoke(server, args);
-                    }
-                }
-                throw new NoSuchMethodException(name);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        int getPort() {
-            return (Integer) call("getPort");
-        }
-
-        void stop() {
-            call("stop");
-        }
-
-        BigDecimal getBalance(String orgId, String accountId) {
-            return (BigDecimal) call("getBalance", orgId, accountId);
-        }
-
-        boolean isCopayPaid(String orgId, String appointmentDat) {
-            return (Boolean) call("isCopayPaid", orgId, appointmentDat);
-        }
-
-        @SuppressWarnings("unchecked")
-        List<String> getStoredCardIds(String orgId, String username) {
-            return (List<String>) call("getStoredCardIds", orgId, username);
         }
     }
 
@@ -170,8 +86,8 @@ public class BillPaymentActivityTest {
             }
             data = copy.toPath();
         }
-        server = new Server(data);
-        signIn(server, "RIVERBEND", "alice", "apple123");
+        server = TestSupport.startServer(data);
+        TestSupport.signIn("RIVERBEND", "alice", "apple123");
     }
 
     private static BillSummary bill(BillSummary.AmountDueInfo amountDueInfo, String statementBalance) {

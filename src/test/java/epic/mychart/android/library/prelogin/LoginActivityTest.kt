@@ -1,0 +1,272 @@
+package epic.mychart.android.library.prelogin
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import epic.mychart.android.library.R
+import epic.mychart.android.library.TestSupport
+import epic.mychart.android.library.TestSupport.click
+import epic.mychart.android.library.TestSupport.editTexts
+import epic.mychart.android.library.TestSupport.idleUntil
+import epic.mychart.android.library.TestSupport.prefs
+import epic.mychart.android.library.TestSupport.texts
+import com.brivitra.patientengagement.authentication.login.fragments.OrganizationCardFragment
+import epic.mychart.android.library.general.MainActivity
+import org.junit.After
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.OrgServer
+
+/**
+ * The login screen as a user meets it, against the server replacement: RIVERBEND (alice/apple123, bob's password
+ * expired), HARBOR ("Member ID"/"PIN" labels, a status token), PINECREST (single sign-on only).
+ */
+@RunWith(RobolectricTestRunner::class)
+class LoginActivityTest {
+    private lateinit var server: OrgServer
+    private lateinit var controller: ActivityController<LoginActivity>
+    private val activity get() = controller.get()
+    private val root get() = activity.window.decorView
+
+    @Before
+    fun startServer() {
+        server = TestSupport.startServer()
+    }
+
+    @After
+    fun stopServer() {
+        // Compose's main dispatcher outlives the test: what is still queued for it must run before the looper resets.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        server.stop()
+    }
+
+    private fun start(vararg savedOrgs: String): LoginActivity {
+        if (savedOrgs.isNotEmpty()) {
+            prefs().edit().putBoolean("Preference_EULAAccepted_01", true).putString("PreferredOrgs", savedOrgs.joinToString("^")).commit()
+        }
+        controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        if (savedOrgs.isNotEmpty()) {
+            idleUntil("the login card") { editTexts(root).isNotEmpty() || texts(root).any { it.startsWith("Log in with") } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        return activity
+    }
+
+    private fun <T : Activity> startedForResult(type: Class<T>): Pair<Intent, T> {
+        val intent = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(type.name, intent.component!!.className)
+        return intent to Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Comes back from the started screen the way Android does: restarted, given the result, resumed. */
+    private fun returnResult(started: Pair<Intent, Activity>) {
+        controller.pause().stop().restart()
+        shadowOf(activity).receiveResult(started.first, shadowOf(started.second).resultCode, shadowOf(started.second).resultIntent)
+        controller.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Picks organizations in the picker the login screen opened, and returns to it. */
+    private fun pick(vararg names: String) {
+        val picker = startedForResult(PreferredProvidersActivity::class.java)
+        val list = picker.second.requireViewById<ListView>(R.id.PreferredProviders_List)
+        idleUntil("the phonebook") { list.adapter != null }
+        for (i in 0 until list.adapter.count) {
+            if (list.isItemChecked(i) != (list.adapter.getItem(i).toString() in names)) shadowOf(list).performItemClick(i)
+        }
+        click(picker.second.window.decorView, activity.getString(R.string.wp_preferred_providers_done))
+        returnResult(picker)
+    }
+
+    private fun logIn(username: String, password: String) {
+        val fields = editTexts(root)
+        fields[0].setText(username)
+        fields[1].setText(password)
+        shadowOf(Looper.getMainLooper()).idle()
+        click(root, "Log in")
+    }
+
+    private fun tapDialogButton(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun dialogMessage() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
+
+    private fun nextStartedUrl() = shadowOf(activity).nextStartedActivity.let { it.getStringExtra("AccountManagementWebViewActivity#EXTRA_URL") ?: it.dataString }
+
+    @Test
+    fun firstStartShowsTheEulaDeclineClosesAcceptOpensThePicker() {
+        start()
+        returnResult(startedForResult(EulaActivity::class.java).also { click(it.second.window.decorView, "Decline") })
+        assertTrue(activity.isFinishing)
+
+        start()
+        returnResult(startedForResult(EulaActivity::class.java).also { click(it.second.window.decorView, "Accept") })
+        assertFalse(activity.isFinishing)
+        startedForResult(PreferredProvidersActivity::class.java)
+    }
+
+    @Test
+    fun pickedOrganizationsEachGetAPageThatFollowsSwipesAndNewChoices() {
+        prefs().edit().putBoolean("Preference_EULAAccepted_01", true).commit()
+        start()
+        pick("Riverbend Health", "Harbor Lake Clinics")
+        idleUntil("two pages") { activity.requireViewById<ViewGroup>(R.id.Login_IndicatorContainer).childCount == 2 }
+        assertEquals("Riverbend Health", activity.title)
+        assertEquals("RIVERBEND^HARBOR", prefs().getString("PreferredOrgs", null))
+
+        activity.requireViewById<androidx.viewpager.widget.ViewPager>(R.id.Login_Pager).currentItem = 1
+        idleUntil("the second page") { activity.title == "Harbor Lake Clinics" }
+        assertEquals("HARBOR", prefs().getString("PrefOrgId", null))
+
+        activity.switchOrgButton.performClick()
+        pick("Harbor Lake Clinics")
+        idleUntil("one page") { activity.requireViewById<androidx.viewpager.widget.ViewPager>(R.id.Login_Pager).adapter!!.count == 1 }
+        assertEquals("Harbor Lake Clinics", activity.title)
+
+        activity.switchOrgButton.performClick()
+        pick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun savedOrganizationsKeepTheirOrder() {
+        start("HARBOR", "RIVERBEND")
+        assertEquals("Harbor Lake Clinics", activity.title)
+    }
+
+    @Test
+    fun rightPasswordOpensTheMainScreen() {
+        start("RIVERBEND")
+        logIn("alice", "apple123")
+        TestSupport.finishStartedLogin(activity)
+        val main = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        val screen = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+        assertTrue(texts(screen.window.decorView).contains("Signed in as Alice Moss at Riverbend Health."))
+    }
+
+    @Test
+    fun emptyFieldsAskForTheirLabel() {
+        start("HARBOR")
+        logIn("m1001", " ")
+        assertEquals("Please enter your PIN.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun wrongPasswordOffersTheResetPage() {
+        start("RIVERBEND")
+        logIn("alice", "wrong")
+        TestSupport.finishStartedLogin(activity)
+        assertEquals("The Username or Password you entered is not correct.", dialogMessage())
+        tapDialogButton(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals("http://localhost:${server.port}/org/RIVERBEND/account/resetpassword", nextStartedUrl())
+    }
+
+    @Test
+    fun expiredPasswordAndTooManyAttemptsLeadWhereTheScreenSendsThem() {
+        start("RIVERBEND")
+        logIn("bob", "oldpass1")
+        TestSupport.finishStartedLogin(activity)
+        assertEquals(activity.getString(R.string.wp_login_error_password_expired), dialogMessage())
+
+        repeat(3) {
+            logIn("alice", "wrong")
+            TestSupport.finishStartedLogin(activity)
+            ShadowDialog.getLatestDialog().dismiss()
+        }
+        assertEquals("http://localhost:${server.port}/org/RIVERBEND/account/resetpassword", nextStartedUrl())
+    }
+
+    private fun orgUrl(orgId: String) = "http://localhost:${server.port}/org/$orgId/"
+
+    private fun card(orgId: String) =
+        activity.supportFragmentManager.fragments.filterIsInstance<OrganizationCardFragment>().first { it.orgId == orgId }
+
+    private fun pages() = activity.requireViewById<androidx.viewpager.widget.ViewPager>(R.id.Login_Pager).adapter!!.count
+
+    @Test
+    fun cardShowsTheOrganizationAndOpensItsLinks() {
+        start("RIVERBEND")
+        assertTrue(texts(root).containsAll(listOf("Riverbend Connect", "Username", "Password", "Pay as a guest", "Price estimates",
+            "Scheduled maintenance on Sunday from 2 to 4 AM: sign-in may be unavailable.")))
+        click(root, "More info")
+        assertEquals(orgUrl("RIVERBEND") + "info/maintenance", nextStartedUrl())
+        click(root, "Pay as a guest")
+        assertEquals(orgUrl("RIVERBEND") + "guestpay", nextStartedUrl())
+        click(root, "Sign up")
+        assertEquals(orgUrl("RIVERBEND") + "account/signup", nextStartedUrl())
+        click(root, "Need help?")
+        assertEquals(listOf("Call the help desk", "Help with signing in"),
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { list -> (0 until list.count).map { list.getItemAtPosition(it) } })
+    }
+
+    @Test
+    fun cardUsesCustomLabelsAndShowsTheStatusWidget() {
+        start("HARBOR")
+        println("TEXTS " + texts(root))
+        assertTrue(texts(root).containsAll(listOf("Member ID", "PIN", "COVID-19 status")))
+        assertFalse(texts(root).contains("More info"))
+    }
+
+    @Test
+    fun forgotLoginInformationOpensTheOrganizationsPages() {
+        start("HARBOR")
+        click(root, "Forgot login information?")
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        click(sheet, "Recover Member ID")
+        assertEquals(orgUrl("HARBOR") + "account/findmemberid", nextStartedUrl())
+        click(sheet, "Reset PIN")
+        assertEquals(orgUrl("HARBOR") + "account/resetpin", nextStartedUrl())
+        click(sheet, "Need more help?")
+        assertEquals("Call member services", (ShadowDialog.getLatestDialog() as AlertDialog).listView.getItemAtPosition(0))
+    }
+
+    @Test
+    fun cardSwitchesBetweenPasswordAndOtherLoginMethods() {
+        prefs().edit().putString("Org_RIVERBEND_Passcode", "2468").commit()
+        start("RIVERBEND")
+        assertTrue(texts(root).contains("Log in with passcode"))
+        click(root, "Log in with username and password")
+        idleUntil("the password fields") { editTexts(root).size == 2 }
+        click(root, "Use other login options")
+        idleUntil("the passcode button") { texts(root).contains("Log in with passcode") }
+    }
+
+    @Test
+    fun removingAnOrganizationReloadsThePagesWithoutIt() {
+        start("RIVERBEND", "HARBOR")
+        card("RIVERBEND").toggleEditMode(true)
+        idleUntil("edit mode") { texts(root).contains("Remove organization") }
+        click(root, "Remove organization")
+        assertEquals("Remove Riverbend Health from this device?", dialogMessage())
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE)
+        idleUntil("one page") { pages() == 1 }
+        assertEquals("Harbor Lake Clinics", activity.title)
+        assertEquals("HARBOR", prefs().getString("PreferredOrgs", null))
+    }
+
+    @Test
+    fun typedUsernameAndServerListSurviveRecreation() {
+        start("RIVERBEND", "HARBOR")
+        editTexts(root)[0].setText("alice")
+        controller.recreate()
+        idleUntil("the pages again") { pages() == 2 && editTexts(root).isNotEmpty() }
+        assertEquals("alice", editTexts(root)[0].text.toString())
+    }
+}
