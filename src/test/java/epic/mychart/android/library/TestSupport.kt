@@ -101,10 +101,12 @@ object TestSupport {
     private fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
+    private fun visibleViews(root: View): List<View> = views(root).filter { it.isShown }
+
     // Robolectric doesn't draw a dialog's window, so its Compose content is laid out here before it is read.
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun semanticsNodes(root: View): List<SemanticsNode> =
-        views(root).filterIsInstance<RootForTest>().flatMap {
+        visibleViews(root).filterIsInstance<RootForTest>().flatMap {
             it.measureAndLayoutForTest()
             it.semanticsOwner.getAllSemanticsNodes(true, true)
         }
@@ -112,19 +114,19 @@ object TestSupport {
     /** The texts a screen shows or reads out: its views' and its Compose content's, in order. */
     @JvmStatic
     fun texts(root: View): List<String> =
-        views(root).filter { it is TextView && it.isShown }.map { (if (it is EditText) it.hint else (it as TextView).text).toString() } +
+        visibleViews(root).filter { it is TextView }.map { (if (it is EditText) it.hint else (it as TextView).text).toString() } +
             semanticsNodes(root).flatMap { node ->
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                     node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
             }
 
     @JvmStatic
-    fun editTexts(root: View): List<EditText> = views(root).filterIsInstance<EditText>().filter { it.isShown }
+    fun editTexts(root: View): List<EditText> = visibleViews(root).filterIsInstance<EditText>()
 
     /** Taps what shows the text: a view (or its clickable parent) or a Compose node. */
     @JvmStatic
     fun click(root: View, text: String) {
-        val view = views(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
+        val view = visibleViews(root).firstOrNull { it is TextView && it.text.toString() == text }
         if (view != null) {
             var target: View = view
             while (!target.isClickable && target.parent is View) target = target.parent as View
