@@ -14,58 +14,20 @@ import epic.mychart.android.library.TestSupport.idleUntil
 import epic.mychart.android.library.TestSupport.prefs
 import epic.mychart.android.library.TestSupport.texts
 import com.brivitra.patientengagement.authentication.login.fragments.OrganizationCardFragment
-import epic.mychart.android.library.general.MainActivity
-import org.junit.After
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.OrgServer
 
 /**
  * The login screen as a user meets it, against the server replacement: RIVERBEND (alice/apple123, bob's password
  * expired), HARBOR ("Member ID"/"PIN" labels, a status token), PINECREST (single sign-on only).
  */
-@RunWith(RobolectricTestRunner::class)
-class LoginActivityTest {
-    private lateinit var server: OrgServer
-    private lateinit var controller: ActivityController<LoginActivity>
-    private val activity get() = controller.get()
-    private val root get() = activity.window.decorView
-
-    @Before
-    fun startServer() {
-        server = TestSupport.startServer()
-    }
-
-    @After
-    fun stopServer() {
-        // Compose's main dispatcher outlives the test: what is still queued for it must run before the looper resets.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        server.stop()
-    }
-
-    private fun start(vararg savedOrgs: String): LoginActivity {
-        if (savedOrgs.isNotEmpty()) {
-            prefs().edit().putBoolean("Preference_EULAAccepted_01", true).putString("PreferredOrgs", savedOrgs.joinToString("^")).commit()
-        }
-        controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
-        if (savedOrgs.isNotEmpty()) {
-            idleUntil("the login card") { editTexts(root).isNotEmpty() || texts(root).any { it.startsWith("Log in with") } }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        }
-        return activity
-    }
-
+class LoginActivityTest : LoginScreenTest() {
     private fun <T : Activity> startedForResult(type: Class<T>): Pair<Intent, T> {
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(type.name, intent.component!!.className)
@@ -105,7 +67,6 @@ class LoginActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun dialogMessage() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
 
     private fun nextStartedUrl() = shadowOf(activity).nextStartedActivity.let { it.getStringExtra("AccountManagementWebViewActivity#EXTRA_URL") ?: it.dataString }
 
@@ -154,11 +115,7 @@ class LoginActivityTest {
     fun rightPasswordOpensTheMainScreen() {
         start("RIVERBEND")
         logIn("alice", "apple123")
-        TestSupport.finishStartedLogin(activity)
-        val main = shadowOf(activity).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
-        val screen = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
-        assertTrue(texts(screen.window.decorView).contains("Signed in as Alice Moss at Riverbend Health."))
+        assertTrue(mainScreenAfterLogin().contains("Signed in as Alice Moss at Riverbend Health."))
     }
 
     @Test
@@ -175,7 +132,7 @@ class LoginActivityTest {
         TestSupport.finishStartedLogin(activity)
         assertEquals("The Username or Password you entered is not correct.", dialogMessage())
         tapDialogButton(AlertDialog.BUTTON_NEGATIVE)
-        assertEquals("http://localhost:${server.port}/org/RIVERBEND/account/resetpassword", nextStartedUrl())
+        assertEquals(orgUrl("RIVERBEND") + "account/resetpassword", nextStartedUrl())
     }
 
     @Test
@@ -190,10 +147,8 @@ class LoginActivityTest {
             TestSupport.finishStartedLogin(activity)
             ShadowDialog.getLatestDialog().dismiss()
         }
-        assertEquals("http://localhost:${server.port}/org/RIVERBEND/account/resetpassword", nextStartedUrl())
+        assertEquals(orgUrl("RIVERBEND") + "account/resetpassword", nextStartedUrl())
     }
-
-    private fun orgUrl(orgId: String) = "http://localhost:${server.port}/org/$orgId/"
 
     private fun card(orgId: String) =
         activity.supportFragmentManager.fragments.filterIsInstance<OrganizationCardFragment>().first { it.orgId == orgId }

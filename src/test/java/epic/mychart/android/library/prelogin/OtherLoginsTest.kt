@@ -10,7 +10,6 @@ import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.appcompat.app.AlertDialog
 import com.brivitra.patientengagement.authentication.login.activities.SSOLoginActivity
 import com.brivitra.patientengagement.authentication.login.activities.SamlLoginActivity
 import com.brivitra.patientengagement.authentication.login.fragments.OrganizationCardFragment
@@ -33,12 +32,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -47,7 +43,6 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.OrgServer
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -68,38 +63,17 @@ import javax.crypto.spec.SecretKeySpec
  * The other ways in, from the login screen, against the server replacement: RIVERBEND's passcode, biometric and
  * link logins (alice), PINECREST's single sign-on methods and sign-up, push notifications' organizations.
  */
-@RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CryptoPrompt::class])
-class OtherLoginsTest {
-    private lateinit var server: OrgServer
-    private lateinit var controller: ActivityController<LoginActivity>
-    private val activity get() = controller.get()
-    private val root get() = activity.window.decorView
-
+class OtherLoginsTest : LoginScreenTest() {
     @Before
-    fun startServer() {
-        server = TestSupport.startServer()
+    fun addDeviceKeyStore() {
         Security.addProvider(DeviceKeyStore())
     }
 
-    /** The screen is closed and its last frames run before the next test starts. */
     @After
-    fun stopServer() {
-        if (::controller.isInitialized) controller.close()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        server.stop()
+    fun removeDeviceKeyStore() {
         Security.removeProvider("AndroidKeyStore")
     }
-
-    private fun start(vararg savedOrgs: String) {
-        prefs().edit().putBoolean("Preference_EULAAccepted_01", true).putString("PreferredOrgs", savedOrgs.joinToString("^")).commit()
-        controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
-        idleUntil("the login card") { editTexts(root).isNotEmpty() || texts(root).any { it.startsWith("Log in with") || it.startsWith("Sign in") } }
-    }
-
-    private fun orgUrl(orgId: String) = "http://localhost:${server.port}/org/$orgId/"
-
-    private fun dialogMessage() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
 
     /** Runs the page the login screen started for its result: the page's final redirect is handed to its WebView. */
     private fun finishPage(type: Class<out Activity>, redirect: String) {
@@ -113,14 +87,6 @@ class OtherLoginsTest {
         assertTrue(page.isFinishing)
         shadowOf(activity).receiveResult(started, shadowOf(page).resultCode, shadowOf(page).resultIntent)
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Finishes the login request the screen started and reads the main screen it opened. */
-    private fun mainScreenAfterLogin(): List<String> {
-        TestSupport.finishStartedLogin(activity)
-        val main = shadowOf(activity).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
-        return texts(Robolectric.buildActivity(MainActivity::class.java, main).setup().get().window.decorView)
     }
 
     /** The card changes over to username and password once its animation has run. */
