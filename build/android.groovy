@@ -164,22 +164,6 @@ project.addCompileSourceRoot(genDir.path)
 // the server replacement (stubs/) is compiled into the tests, which start it in-process
 project.addTestCompileSourceRoot(new File(project.basedir, 'stubs').path)
 
-// INTERIM (development aid, removed once everything builds): -Dinterim.skip=ant/patterns/**,... compiles a copy
-// of src/main/java without those files
-def skip = prop('interim.skip', '')
-if (skip) {
-    def src = new File(project.basedir, 'src/main/java'), copy = new File(target, 'interim-src')
-    copy.deleteDir()
-    def globs = skip.split(',').collect { java.nio.file.FileSystems.default.getPathMatcher('glob:' + it.trim()) }
-    src.eachFileRecurse(groovy.io.FileType.FILES) { f ->
-        def rel = src.toPath().relativize(f.toPath())
-        if (globs.any { it.matches(rel) }) return
-        def d = new File(copy, rel.toString()); d.parentFile.mkdirs(); d.bytes = f.bytes
-    }
-    project.compileSourceRoots.remove(src.path)
-    project.addCompileSourceRoot(copy.path)
-}
-
 // ---- 4: Robolectric test config ----
 def cfg = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')
 cfg.parentFile.mkdirs()
