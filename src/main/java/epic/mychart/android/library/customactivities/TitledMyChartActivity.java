@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.alerts.ErrorAlert;
 import epic.mychart.android.library.customobjects.ServerError;
 
 /**
@@ -63,18 +63,11 @@ public abstract class TitledMyChartActivity extends AppCompatActivity {
         if (hideLoading && loadingView != null) {
             loadingView.setVisibility(View.GONE);
         }
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.wp_generic_servererrortitle)
-                .setMessage(error.getMessage())
-                .setPositiveButton(R.string.wp_generic_ok, null)
-                .show();
+        ErrorAlert.show(this, error.getMessage());
     }
 
     protected void showErrorMessage(int messageId) {
-        new AlertDialog.Builder(this)
-                .setMessage(messageId)
-                .setPositiveButton(R.string.wp_generic_ok, null)
-                .show();
+        ErrorAlert.show(this, getString(messageId));
     }
 
     protected abstract int getLayoutResourceId();

@@ -216,7 +216,7 @@ public class SecondaryLoginHelper
                 }
                 patients.add(new Patient(patient.getString("name"), medications));
             }
-            ActivityTracker.startSession(server.getOrgId(), server.getOrganizationName(), answer.getString("session"), new User(user.getString("id"), user.getString("name")),
+            ActivityTracker.startSession(server.getOrganizationName(), answer.getString("session"), new User(user.getString("id"), user.getString("name")),
                     patients, answer.optBoolean("proxy"), answer.optBoolean("selfOnlyBilling"));
             ContextProvider.setCurrentTheme(new ServerTheme(getApplicationContext(), server));
         }

@@ -11,7 +11,6 @@ import epic.mychart.android.library.customobjects.User;
  */
 public class ActivityTracker
 {
-    private static String orgId;
     private static String orgName;
     private static String sessionToken;
     private static User currentUser;
@@ -20,9 +19,8 @@ public class ActivityTracker
     private static boolean viewingProxy;
     private static boolean billingForSelfOnly;
 
-    public static void startSession(String org, String name, String token, User user, List<Patient> sessionPatients, boolean proxy, boolean selfOnlyBilling)
+    public static void startSession(String name, String token, User user, List<Patient> sessionPatients, boolean proxy, boolean selfOnlyBilling)
     {
-        orgId = org;
         orgName = name;
         sessionToken = token;
         currentUser = user;
@@ -34,17 +32,12 @@ public class ActivityTracker
 
     public static void endSession()
     {
-        startSession(null, null, null, null, new ArrayList<Patient>(), false, false);
+        startSession(null, null, null, new ArrayList<Patient>(), false, false);
     }
 
     public static void trackResume()
     {
         // Nothing to record before sign-in.
-    }
-
-    public static String getOrgId()
-    {
-        return orgId;
     }
 
     public static String getOrgName()

@@ -92,7 +92,7 @@ public class ServiceRequestTask<T> {
                 } catch (HttpError e) {
                     error = new ServerError(context.getString(R.string.wp_generic_servererrorcode, e.code));
                 } catch (IOException e) {
-                    error = new ServerError(context.getString(R.string.wp_generic_serverunreachable));
+                    error = new ServerError(context.getString(R.string.wp_generic_servererror));
                 }
                 final String answer = response;
                 final ServerError failure = error;

@@ -206,7 +206,7 @@ class OtherLoginsTest : LoginScreenTest() {
     @Test
     fun tokenLinkSignsInToItsOrganizationAfterClearingTheSession() {
         start("HARBOR", "RIVERBEND")
-        ActivityTracker.startSession("HARBOR", "Harbor Lake Clinics", "old-session", User("H1001", "Chris Park"), listOf(), false, false)
+        ActivityTracker.startSession("Harbor Lake Clinics", "old-session", User("H1001", "Chris Park"), listOf(), false, false)
         // The link's host and parameter names are matched ignoring case.
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("patientportal://TokenLogin?UserName=alice&AuthToken=dl-alice-7f3a&OrgId=RIVERBEND&federatedlogout=false")))
         assertNull(ActivityTracker.getSessionToken())
