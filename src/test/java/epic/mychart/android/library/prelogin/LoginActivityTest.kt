@@ -2,6 +2,8 @@ package epic.mychart.android.library.prelogin
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ListView
@@ -54,6 +56,8 @@ class LoginActivityTest : LoginScreenTest() {
         returnResult(picker)
     }
 
+    private fun pageColor() = (activity.requireViewById<android.view.View>(R.id.Login_FrameParent).background as ColorDrawable).color
+
     private fun logIn(username: String, password: String) {
         val fields = editTexts(root)
         fields[0].setText(username)
@@ -89,10 +93,11 @@ class LoginActivityTest : LoginScreenTest() {
         pick("Riverbend Health", "Harbor Lake Clinics")
         idleUntil("two pages") { activity.requireViewById<ViewGroup>(R.id.Login_IndicatorContainer).childCount == 2 }
         assertEquals("Riverbend Health", activity.title)
+        assertEquals(Color.parseColor("#4FA3D1"), pageColor())
         assertEquals("RIVERBEND^HARBOR", prefs().getString("PreferredOrgs", null))
 
         activity.requireViewById<androidx.viewpager.widget.ViewPager>(R.id.Login_Pager).currentItem = 1
-        idleUntil("the second page") { activity.title == "Harbor Lake Clinics" }
+        idleUntil("the second page's colours") { activity.title == "Harbor Lake Clinics" && pageColor() == Color.parseColor("#81C784") }
         assertEquals("HARBOR", prefs().getString("PrefOrgId", null))
 
         activity.switchOrgButton.performClick()
