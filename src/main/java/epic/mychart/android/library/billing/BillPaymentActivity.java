@@ -895,7 +895,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
      */
     private boolean validatePayment() {
         // For bill payment the amount is checked first, then the card, then the CVV only for a
-        // saved card. Other contexts check the card only when a CVV is required.
+        // saved card. Other contexts check the card first, then the CVV only when it is required.
         if (paymentContext == PaymentHelper.PaymentContext.BILL_PAYMENT) {
             if (!validateAmount(paymentAmountField)
             || !validateCardSelection(true)) {
@@ -903,10 +903,10 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
             }
             return !(cardsAndSettings.isCvvRequired() && selectedCardIndex < savedCardCount) || validateCvv(true);
         }
+        if (!validateCardSelection(true)) {
+            return false;
+        }
         if(cardsAndSettings.isCvvRequired()){
-            if (!validateCardSelection(true)) {
-                return false;
-            }
             if(selectedCardIndex < savedCardCount){
                 return validateCvv(true);
             }

@@ -71,14 +71,21 @@ public class BillPaymentActivityTest {
 
     /** Starts the server (without alice's stored cards when cardless) and signs alice in. */
     private void startServer(boolean cardless) throws Exception {
+        startServer("RIVERBEND", "alice", "apple123", cardless ? new String[] {"card.RIVERBEND.7", "card.RIVERBEND.8"}
+                : new String[0]);
+    }
+
+    /** Starts the server without the given stored cards and signs the user in. */
+    private void startServer(String org, String user, String password, String... removedCards) throws Exception {
         Path data = Paths.get("stubs/org-server.properties");
-        if (cardless) {
+        if (removedCards.length > 0) {
             Properties p = new Properties();
             try (FileReader in = new FileReader(data.toFile())) {
                 p.load(in);
             }
-            p.remove("card.RIVERBEND.7");
-            p.remove("card.RIVERBEND.8");
+            for (String card : removedCards) {
+                p.remove(card);
+            }
             File copy = File.createTempFile("org-server", ".properties");
             copy.deleteOnExit();
             try (FileWriter out = new FileWriter(copy)) {
@@ -87,7 +94,7 @@ public class BillPaymentActivityTest {
             data = copy.toPath();
         }
         server = TestSupport.startServer(data);
-        TestSupport.signIn("RIVERBEND", "alice", "apple123");
+        TestSupport.signIn(org, user, password);
     }
 
     private static BillSummary bill(BillSummary.AmountDueInfo amountDueInfo, String statementBalance) {
@@ -356,6 +363,19 @@ public class BillPaymentActivityTest {
         pay("");
         assertEquals("Enter the security code of the card.",
                 ((EditText) view(R.id.wp_billpayment_txtcvv)).getError().toString());
+    }
+
+    @Test
+    public void copayWithoutCardWhereNoSecurityCodeIsAskedShowsNoCardError() throws Exception {
+        startServer("HARBOR", "m1001", "4821", "card.HARBOR.21");
+        start(intent(PaymentHelper.PaymentContext.VISIT_PAYMENT).putExtra("SelectedAppt", new Appointment("77001",
+                new Appointment.VisitType("Annual Physical"), new Date(1754147700000L), TimeZone.getTimeZone("UTC"),
+                new Appointment.Provider("June Bell, NP"), new Department("Harbor Lake Primary Care"),
+                new Appointment.Copay(new BigDecimal("15.00")))));
+        pay(null);
+        assertEquals("Choose a card to pay with or add a new one.", message(dialog()));
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getResultIntent());
     }
 
     @Test
