@@ -129,6 +129,10 @@ public class OrgServer {
                     send(ex, answer == null ? 404 : 200, "application/xml", answer == null ? "Not found" : answer);
                     return;
                 }
+                if (rest.equals("covidstatus") && !("token=" + org(org, "preloginStatusToken")).equals(ex.getRequestURI().getQuery())) {
+                    send(ex, 403, "text/plain", "Wrong status token"); // the status page opens with the org's token only
+                    return;
+                }
                 String title = post ? null : pages(org).get(rest);
                 if (title != null) {
                     send(ex, 200, "text/html", "<html><head><title>" + title + "</title></head><body><h1>" + title
@@ -211,6 +215,9 @@ public class OrgServer {
         if (!org(org, "loginMethods").isEmpty()) { // where the sign-in pages redirect to when done
             pages.put("sso/samlloggedin", "Signed in");
             pages.put("sso/oidccallback", "Signed in");
+        }
+        if (!org(org, "preloginStatusToken").isEmpty()) { // the pre-login status page, opened with the status token
+            pages.put("covidstatus", "COVID-19 status");
         }
         pages.remove(null);
         return pages;

@@ -19,7 +19,8 @@ import epic.mychart.android.library.utilities.ActivityTracker;
 
 /**
  * Base of the screens shown before login. Its subclass sets its content in onCreate; the views are then bound and
- * themed, saved state is restored before that, and the servers are loaded on resume while the login isn't ready.
+ * themed; saved state is restored before all that. The servers are loaded on start while there are none, and shown on
+ * resume while the login isn't ready.
  */
 public abstract class PreLoginMyChartActivity extends AppCompatActivity
 {
@@ -32,12 +33,13 @@ public abstract class PreLoginMyChartActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
-        actionBar = getSupportActionBar();
+        // Saved state is restored first: the fragments that super.onCreate restores may need it.
         if (savedInstanceState != null)
         {
             restoreState(savedInstanceState);
         }
+        super.onCreate(savedInstanceState);
+        actionBar = getSupportActionBar();
     }
 
     @Override
@@ -48,11 +50,28 @@ public abstract class PreLoginMyChartActivity extends AppCompatActivity
         applyTheme(ContextProvider.getCurrentTheme());
     }
 
+    /**
+     * With none to show yet, the servers are asked for on start: before the screen's own look-ups on resume (a
+     * notification's organization), so the phonebook answers them in that order.
+     */
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        if (!hasServersToShow())
+        {
+            loadServersIfNeeded();
+        }
+    }
+
+    /**
+     * Servers that are listed but not ready (restored, picked, or held back by a link) are shown on resume.
+     */
     @Override
     protected void onResume()
     {
         super.onResume();
-        if (!isLoginReady() || !hasServersToShow())
+        if (!isLoginReady() && hasServersToShow())
         {
             loadServersIfNeeded();
         }

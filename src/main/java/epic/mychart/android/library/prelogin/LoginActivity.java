@@ -703,6 +703,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                 }
 
                 refreshServers();
+                startDeepLinkLogin();
             }
 
             @Override
@@ -1343,6 +1344,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         {
             servers.clear();
             servers.addAll(orgs);
+            LoginPagerAdapter.restoreOrganizations(this, servers);
         }
 
         skipKeypad = state.getBoolean("LoginActivity#skipKeypad");
@@ -1675,9 +1677,22 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         // Reading the deep link again here catches links that arrived while the activity was
         // paused. The store is only cleared once a username, token and org id have all been found.
         parsePushDeepLink();
+        // Every resume that does not start a token login clears the session.
+        if (!startDeepLinkLogin())
+        {
+            SessionCleaner.clearSession();
+        }
+    }
+
+    /**
+     * Starts the token login of a link: on resume, or once the saved servers have loaded for a link that started the
+     * app.
+     */
+    private boolean startDeepLinkLogin()
+    {
         // A token login runs only when all three deep-link values are set and the org matches a
         // loaded server. The values are cleared straight after so the next resume does not log in
-        // again. Every resume that does not start a token login clears the session.
+        // again.
         if (!StringUtils.isNullOrEmpty(deepLinkUsername)
                 && !StringUtils.isNullOrEmpty(deepLinkAuthToken)
                 && !StringUtils.isNullOrEmpty(deepLinkOrgId)
@@ -1688,11 +1703,9 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             deepLinkOrgId = null;
             deepLinkUsername = null;
             deepLinkAuthToken = null;
+            return true;
         }
-        else
-        {
-            SessionCleaner.clearSession();
-        }
+        return false;
     }
 
     @Override

@@ -125,9 +125,22 @@ public class LoginPagerAdapter extends FragmentPagerAdapter
         return null;
     }
 
-    private OrganizationLogin organizationOf(WebServer server)
+    private static OrganizationLogin organizationOf(LoginActivity activity, WebServer server)
     {
         return new OrganizationLogin(server, server.getEntry(), new ServerTheme(activity, server));
+    }
+
+    /**
+     * Gives the shared model the organizations of restored pages before the fragment manager restores their cards,
+     * which look their organization up as they are created.
+     */
+    public static void restoreOrganizations(LoginActivity activity, List<WebServer> servers)
+    {
+        LoginLiveModel model = new ViewModelProvider(activity).get(LoginLiveModel.class);
+        for (WebServer server : servers)
+        {
+            model.setOrganization(organizationOf(activity, server));
+        }
     }
 
     @Override
@@ -140,7 +153,7 @@ public class LoginPagerAdapter extends FragmentPagerAdapter
     @Override
     public Fragment getItem(int position)
     {
-        OrganizationLogin organization = organizationOf(servers.get(position));
+        OrganizationLogin organization = organizationOf(activity, servers.get(position));
         loginModel.setOrganization(organization);
         return OrganizationCardFragment.getInstance(organization, position == 0);
     }
@@ -215,7 +228,7 @@ public class LoginPagerAdapter extends FragmentPagerAdapter
 
     public void bindPage(int position, WebServer server)
     {
-        loginModel.setOrganization(organizationOf(server));
+        loginModel.setOrganization(organizationOf(activity, server));
     }
 
     public void setKeyboardShown(boolean shown, int position)

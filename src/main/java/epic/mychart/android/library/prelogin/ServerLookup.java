@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import epic.mychart.android.library.R;
@@ -26,6 +27,9 @@ import epic.mychart.android.library.customobjects.ServerListResult;
  */
 public class ServerLookup
 {
+    // One thread for all lookups, so they answer in the order they were asked.
+    private static final Executor LOOKUPS = Executors.newSingleThreadExecutor();
+
     public interface ServerLookupListener
     {
         void onServersLoaded(ServerListResult<WebServer> result);
@@ -48,7 +52,7 @@ public class ServerLookup
     {
         final String errorMessage = context.getString(R.string.wp_generic_servererror);
         final Handler main = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() ->
+        LOOKUPS.execute(() ->
         {
             try
             {

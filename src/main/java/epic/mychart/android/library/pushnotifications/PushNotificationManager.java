@@ -1,5 +1,7 @@
 package epic.mychart.android.library.pushnotifications;
 
+import epic.mychart.android.library.prelogin.ServerLookup;
+
 /**
  * The organization of the push notification the app was opened from, until the login screen has shown it.
  */
@@ -8,7 +10,7 @@ public class PushNotificationManager
     private static final PushNotificationManager INSTANCE = new PushNotificationManager();
 
     private String pendingOrgId;
-    private boolean loginPending;
+    private String loginOrgId;
 
     public static PushNotificationManager getInstance()
     {
@@ -29,21 +31,23 @@ public class PushNotificationManager
     }
 
     /**
-     * The login screen shows the notification's organization: its login is still to start.
+     * The login screen shows a page for the notification: the login of the notification's organization is still to
+     * start, if that page is its own.
      */
     public void consumePending()
     {
-        loginPending = pendingOrgId != null;
+        loginOrgId = ServerLookup.normalizeOrgId(pendingOrgId);
         pendingOrgId = null;
     }
 
     /**
-     * Whether the organization just shown is a notification's, whose login is to start; answered once.
+     * Whether the organization just shown is the notification's, whose login is to start; answered once. Its id
+     * matches as the login screen matches it: the same, or extended with a dash.
      */
-    public boolean consumeLogin()
+    public boolean consumeLogin(String shownOrgId)
     {
-        boolean login = loginPending;
-        loginPending = false;
+        boolean login = loginOrgId != null && (shownOrgId.equals(loginOrgId) || shownOrgId.startsWith(loginOrgId + "-"));
+        loginOrgId = null;
         return login;
     }
 }

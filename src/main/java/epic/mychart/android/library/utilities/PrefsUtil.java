@@ -39,4 +39,14 @@ public class PrefsUtil
     {
         prefs().edit().putBoolean(key, value).apply();
     }
+
+    public static int getInt(String key, int defValue)
+    {
+        return prefs().getInt(key, defValue);
+    }
+
+    public static void putInt(String key, int value)
+    {
+        prefs().edit().putInt(key, value).apply();
+    }
 }

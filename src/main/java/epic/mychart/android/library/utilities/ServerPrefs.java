@@ -48,6 +48,19 @@ public class ServerPrefs
     }
 
     /**
+     * The wrong passcodes that may still be entered for the organization on this device, whichever dialog asks.
+     */
+    public static int getPasscodeAttemptsLeft(String orgId, int maxAttempts)
+    {
+        return PrefsUtil.getInt(key(orgId, "PasscodeAttemptsLeft"), maxAttempts);
+    }
+
+    public static void setPasscodeAttemptsLeft(String orgId, int attemptsLeft)
+    {
+        PrefsUtil.putInt(key(orgId, "PasscodeAttemptsLeft"), attemptsLeft);
+    }
+
+    /**
      * The user whose device tokens (passcode and biometric) this device holds for the organization.
      */
     public static String getDeviceUsername(String orgId)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ListView
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * The login screen as a user meets it, against the server replacement: RIVERBEND (alice/apple123, bob's password
@@ -119,7 +122,8 @@ class LoginActivityTest : LoginScreenTest() {
     @Test
     fun rightPasswordOpensTheMainScreen() {
         start("RIVERBEND")
-        logIn("alice", "apple123")
+        // The username is sent without the spaces typed around it.
+        logIn("alice ", "apple123")
         assertTrue(mainScreenAfterLogin().contains("Signed in as Alice Moss at Riverbend Health."))
     }
 
@@ -179,9 +183,12 @@ class LoginActivityTest : LoginScreenTest() {
     @Test
     fun cardUsesCustomLabelsAndShowsTheStatusWidget() {
         start("HARBOR")
-        println("TEXTS " + texts(root))
         assertTrue(texts(root).containsAll(listOf("Member ID", "PIN", "COVID-19 status")))
         assertFalse(texts(root).contains("More info"))
+        click(root, "View status")
+        val page = URL(nextStartedUrl()).openConnection() as HttpURLConnection
+        assertEquals(orgUrl("HARBOR") + "covidstatus?token=st-harbor-0412", page.url.toString())
+        assertTrue(page.inputStream.reader().readText().contains("<title>COVID-19 status</title>"))
     }
 
     @Test
@@ -222,11 +229,17 @@ class LoginActivityTest : LoginScreenTest() {
     }
 
     @Test
-    fun typedUsernameAndServerListSurviveRecreation() {
+    fun cardsComeBackWithTypedUsernameAfterTheProcessEndedAndSignIn() {
         start("RIVERBEND", "HARBOR")
         editTexts(root)[0].setText("alice")
-        controller.recreate()
-        idleUntil("the pages again") { pages() == 2 && editTexts(root).isNotEmpty() }
+        val saved = Bundle()
+        controller.pause().stop().saveInstanceState(saved).destroy()
+        // A new process: the screen and its view models are made anew from the saved state alone.
+        controller = Robolectric.buildActivity(LoginActivity::class.java).setup(saved)
+        idleUntil("the pages again") { pages() == 2 && editTexts(root).size == 4 }
+        assertTrue(texts(root).containsAll(listOf("Riverbend Connect", "Harbor Lake Patient Access")))
         assertEquals("alice", editTexts(root)[0].text.toString())
+        logIn("alice", "apple123")
+        assertTrue(mainScreenAfterLogin().contains("Signed in as Alice Moss at Riverbend Health."))
     }
 }

@@ -31,9 +31,11 @@ abstract class LoginScreenTest {
     protected val activity: LoginActivity get() = controller.get()
     protected val root get() = activity.window.decorView
 
+    /** Each test is a new start of the app: the screen's page kept in memory goes back to the first. */
     @Before
     fun startServer() {
         server = TestSupport.startServer()
+        LoginActivity::class.java.getDeclaredField("selectedOrgIndex").apply { isAccessible = true }.setInt(null, 0)
     }
 
     /** The screen is closed and Compose's last queued work runs before the next test resets the main looper. */

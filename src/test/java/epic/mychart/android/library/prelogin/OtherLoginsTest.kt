@@ -119,7 +119,11 @@ class OtherLoginsTest : LoginScreenTest() {
         setUpPasscode()
         start("RIVERBEND")
         click(root, "Log in with passcode")
-        listOf("1111", "2222", "3333").forEach { typePasscode(it) }
+        listOf("1111", "2222").forEach { typePasscode(it) }
+        // Closing the dialog and opening it again gives no new attempts.
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        click(root, "Log in with passcode")
+        typePasscode("3333")
         assertEquals(activity.getString(R.string.wp_login_alert_passcode_wrong_no_more_tries), dialogMessage())
         showsPasswordFields()
         assertFalse(texts(root).contains("Log in with passcode"))
@@ -214,6 +218,20 @@ class OtherLoginsTest : LoginScreenTest() {
         assertTrue(mainScreenAfterLogin().contains("Signed in as Alice Moss at Riverbend Health."))
     }
 
+    /** Opens the app the way a link or a notification does while it isn't running: the login screen starts anew. */
+    private fun launchCold(intent: Intent, vararg savedOrgs: String) {
+        Robolectric.buildActivity(PushLaunchActivity::class.java, intent).setup()
+        start(*savedOrgs)
+    }
+
+    @Test
+    fun tokenLinkThatStartsTheAppSignsInOnceTheServersHaveLoaded() {
+        launchCold(Intent(Intent.ACTION_VIEW, Uri.parse("patientportal://tokenlogin?username=alice&authtoken=dl-alice-7f3a&orgid=RIVERBEND")),
+            "HARBOR", "RIVERBEND")
+        assertEquals("Riverbend Health", activity.title)
+        assertTrue(mainScreenAfterLogin().contains("Signed in as Alice Moss at Riverbend Health."))
+    }
+
     @Test
     fun unknownLinkTokenShowsTheLoginError() {
         start("RIVERBEND")
@@ -234,6 +252,23 @@ class OtherLoginsTest : LoginScreenTest() {
         launch(Intent().putExtra(PushLaunchActivity.EXTRA_ORG_ID, "pinecrest"))
         idleUntil("the added page") { activity.title == "Pinecrest Medical" }
         assertEquals("RIVERBEND^HARBOR^PINECREST", prefs().getString("PreferredOrgs", null))
+
+        // An organization the phonebook doesn't know: the first page shows, and its login doesn't start.
+        ShadowToast.reset()
+        launch(Intent().putExtra(PushLaunchActivity.EXTRA_ORG_ID, "nowhere"))
+        idleUntil("the first page") { activity.title == "Riverbend Health" }
+        assertNull(ShadowToast.getLatestToast())
+    }
+
+    @Test
+    fun pushNotificationThatStartsTheAppShowsItsOrganization() {
+        launchCold(Intent().putExtra(PushLaunchActivity.EXTRA_ORG_ID, "PINECREST"), "HARBOR", "PINECREST")
+        assertEquals("Pinecrest Medical", activity.title)
+
+        controller.close()
+        launchCold(Intent().putExtra(PushLaunchActivity.EXTRA_ORG_ID, "RIVERBEND"), "HARBOR", "PINECREST")
+        idleUntil("the added page") { activity.title == "Riverbend Health" }
+        assertEquals("HARBOR^PINECREST^RIVERBEND", prefs().getString("PreferredOrgs", null))
     }
 
     @Test

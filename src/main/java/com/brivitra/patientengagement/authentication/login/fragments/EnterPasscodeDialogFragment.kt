@@ -28,7 +28,6 @@ class EnterPasscodeDialogFragment : DialogFragment() {
     }
 
     private var listener: IPasscodeListener? = null
-    private var attemptsLeft = MAX_ATTEMPTS
 
     fun setOnPasscodeListener(listener: IPasscodeListener?) {
         this.listener = listener
@@ -38,7 +37,8 @@ class EnterPasscodeDialogFragment : DialogFragment() {
         val context = requireContext()
         val orgId = requireArguments().getString(KEY_ORG_ID) ?: ""
         val passcode = ServerPrefs.getPasscode(orgId)
-        attemptsLeft = savedInstanceState?.getInt(KEY_ATTEMPTS_LEFT) ?: MAX_ATTEMPTS
+        // The count is kept on the device, so closing and reopening the dialog gives no new attempts.
+        var attemptsLeft = ServerPrefs.getPasscodeAttemptsLeft(orgId, MAX_ATTEMPTS)
 
         val field = EditText(context).apply {
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
@@ -57,13 +57,16 @@ class EnterPasscodeDialogFragment : DialogFragment() {
                 return@doAfterTextChanged
             }
             if (text.toString() == passcode) {
+                ServerPrefs.setPasscodeAttemptsLeft(orgId, MAX_ATTEMPTS)
                 dismiss()
                 listener?.onPasscodeSuccess(ServerPrefs.getDeviceUsername(orgId), ServerPrefs.getDeviceToken(orgId))
             } else if (--attemptsLeft > 0) {
+                ServerPrefs.setPasscodeAttemptsLeft(orgId, attemptsLeft)
                 text.clear()
                 dialog.setMessage(getString(R.string.wp_login_passcode_wrong, attemptsLeft))
             } else {
                 ServerPrefs.clearSavedPassword(context, orgId)
+                ServerPrefs.setPasscodeAttemptsLeft(orgId, MAX_ATTEMPTS)
                 dismiss()
                 listener?.onPasscodeOutOfAttempts()
             }
@@ -71,15 +74,9 @@ class EnterPasscodeDialogFragment : DialogFragment() {
         return dialog
     }
 
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putInt(KEY_ATTEMPTS_LEFT, attemptsLeft)
-    }
-
     companion object {
         private const val KEY_TINT_COLOR = "EnterPasscodeDialogFragment#TINT_COLOR"
         private const val KEY_ORG_ID = "EnterPasscodeDialogFragment#ORG_ID"
-        private const val KEY_ATTEMPTS_LEFT = "EnterPasscodeDialogFragment#ATTEMPTS_LEFT"
         private const val MAX_ATTEMPTS = 3
 
         @JvmStatic

@@ -29,10 +29,14 @@ object LoginHelper {
         }
     }
 
+    /**
+     * The username is sent and remembered without the spaces around it, as the login screen's own fields do.
+     */
     fun performUsernamePasswordLogin(organization: OrganizationLogin?, username: String, password: String, rememberUsername: Boolean) {
         val org = organization ?: return
-        rememberUsername(org, username, rememberUsername)
-        loginActivity.get()?.loginWithCredentials(org.phonebookEntry as WebServer, username, password, false)
+        val trimmedUsername = username.trim()
+        rememberUsername(org, trimmedUsername, rememberUsername)
+        loginActivity.get()?.loginWithCredentials(org.phonebookEntry as WebServer, trimmedUsername, password, false)
     }
 
     /**

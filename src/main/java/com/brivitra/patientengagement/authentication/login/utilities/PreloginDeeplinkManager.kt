@@ -60,7 +60,7 @@ object PreloginDeeplinkManager {
     @JvmStatic
     fun startPushLogin(card: OrganizationCardFragment?) {
         val activity = card?.activity ?: return
-        if (PushNotificationManager.getInstance().consumeLogin()) {
+        if (PushNotificationManager.getInstance().consumeLogin(card.orgId)) {
             ViewModelProvider(activity)[LoginLiveModel::class.java].getOrganization(card.orgId)?.let { card.autoStartLogin(it, true) }
         }
     }
