@@ -163,7 +163,6 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         // jumps to the page without animation.
         loginPager.setAdapter(pagerAdapter);
         loginPager.setCurrentItem(selectedOrgIndex, false);
-        PreloginDeeplinkManager.startPushLogin(pagerAdapter.getCard(selectedOrgIndex));
 
         // Save the current org ID.
         PrefsUtil.putString("PrefOrgId", servers.get(selectedOrgIndex).getOrgId());

@@ -23,6 +23,7 @@ import com.brivitra.patientengagement.authentication.login.fragments.Organizatio
 import com.brivitra.patientengagement.authentication.login.models.LoginLiveModel;
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin;
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper;
+import com.brivitra.patientengagement.authentication.login.utilities.PreloginDeeplinkManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -75,6 +76,16 @@ public class LoginPagerAdapter extends FragmentPagerAdapter
                 if (fragment instanceof OrganizationCardFragment)
                 {
                     view.getViewTreeObserver().addOnGlobalLayoutListener(() -> bindUsernameField((OrganizationCardFragment) fragment, view));
+                }
+            }
+
+            // Only the card shown is resumed: a notification's login starts once its own card is there.
+            @Override
+            public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment fragment)
+            {
+                if (fragment instanceof OrganizationCardFragment)
+                {
+                    PreloginDeeplinkManager.startPushLogin((OrganizationCardFragment) fragment);
                 }
             }
         }, false);

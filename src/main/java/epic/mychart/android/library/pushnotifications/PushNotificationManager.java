@@ -32,22 +32,28 @@ public class PushNotificationManager
 
     /**
      * The login screen shows a page for the notification: the login of the notification's organization is still to
-     * start, if that page is its own.
+     * start, once its own page is shown. A page shown with no notification pending leaves that login as it is.
      */
     public void consumePending()
     {
-        loginOrgId = ServerLookup.normalizeOrgId(pendingOrgId);
+        if (pendingOrgId != null)
+        {
+            loginOrgId = ServerLookup.normalizeOrgId(pendingOrgId);
+        }
         pendingOrgId = null;
     }
 
     /**
-     * Whether the organization just shown is the notification's, whose login is to start; answered once. Its id
+     * Whether the organization just shown is the notification's, whose login is to start; answered yes once. Its id
      * matches as the login screen matches it: the same, or extended with a dash.
      */
     public boolean consumeLogin(String shownOrgId)
     {
         boolean login = loginOrgId != null && (shownOrgId.equals(loginOrgId) || shownOrgId.startsWith(loginOrgId + "-"));
-        loginOrgId = null;
+        if (login)
+        {
+            loginOrgId = null;
+        }
         return login;
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.viewpager.widget.ViewPager
 import com.brivitra.patientengagement.authentication.login.activities.SSOLoginActivity
 import com.brivitra.patientengagement.authentication.login.activities.SamlLoginActivity
 import com.brivitra.patientengagement.authentication.login.fragments.OrganizationCardFragment
@@ -21,6 +22,8 @@ import epic.mychart.android.library.TestSupport.editTexts
 import epic.mychart.android.library.TestSupport.idleUntil
 import epic.mychart.android.library.TestSupport.prefs
 import epic.mychart.android.library.TestSupport.texts
+import epic.mychart.android.library.customobjects.ServerError
+import epic.mychart.android.library.customobjects.ServerListResult
 import epic.mychart.android.library.customobjects.User
 import epic.mychart.android.library.general.MainActivity
 import epic.mychart.android.library.pushnotifications.PushLaunchActivity
@@ -260,15 +263,37 @@ class OtherLoginsTest : LoginScreenTest() {
         assertNull(ShadowToast.getLatestToast())
     }
 
-    @Test
-    fun pushNotificationThatStartsTheAppShowsItsOrganization() {
-        launchCold(Intent().putExtra(PushLaunchActivity.EXTRA_ORG_ID, "PINECREST"), "HARBOR", "PINECREST")
-        assertEquals("Pinecrest Medical", activity.title)
+    /** Waits for a phonebook lookup of the test's own: lookups answer in the order asked, so the screen's have too. */
+    private fun screensLookupsAnswered() {
+        var answered = false
+        ServerLookup.loadServers(activity, object : ServerLookup.ServerLookupListener {
+            override fun onServersLoaded(result: ServerListResult<WebServer>) { answered = true }
+            override fun onServersError(error: ServerError) { answered = true }
+        })
+        idleUntil("the phonebook") { answered }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
-        controller.close()
-        launchCold(Intent().putExtra(PushLaunchActivity.EXTRA_ORG_ID, "RIVERBEND"), "HARBOR", "PINECREST")
-        idleUntil("the added page") { activity.title == "Riverbend Health" }
-        assertEquals("HARBOR^PINECREST^RIVERBEND", prefs().getString("PreferredOrgs", null))
+    /** A notification's organization, saved or added, shows and asks once for username and password; others don't. */
+    @Test
+    fun pushNotificationThatStartsTheAppShowsItsOrganizationAndStartsItsLogin() {
+        for ((saved, expected) in listOf(arrayOf("HARBOR", "RIVERBEND") to "HARBOR^RIVERBEND", arrayOf("HARBOR", "PINECREST") to "HARBOR^PINECREST^RIVERBEND")) {
+            launchCold(Intent().putExtra(PushLaunchActivity.EXTRA_ORG_ID, "riverbend"), *saved)
+            screensLookupsAnswered()
+            assertEquals("Riverbend Health", activity.title)
+            assertEquals(expected, prefs().getString("PreferredOrgs", null))
+            assertEquals(1, ShadowToast.shownToastCount())
+            assertEquals(activity.getString(R.string.wp_login_deep_link_prompt_message), ShadowToast.getTextOfLatestToast())
+            controller.close()
+            ShadowToast.reset()
+        }
+
+        launchCold(Intent().putExtra(PushLaunchActivity.EXTRA_ORG_ID, "NOWHERE"), "HARBOR", "RIVERBEND")
+        screensLookupsAnswered()
+        activity.requireViewById<ViewPager>(R.id.Login_Pager).currentItem = 1
+        idleUntil("the second page") { activity.title == "Riverbend Health" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test
