@@ -22,8 +22,6 @@ import epic.mychart.android.library.TestSupport.editTexts
 import epic.mychart.android.library.TestSupport.idleUntil
 import epic.mychart.android.library.TestSupport.prefs
 import epic.mychart.android.library.TestSupport.texts
-import epic.mychart.android.library.customobjects.ServerError
-import epic.mychart.android.library.customobjects.ServerListResult
 import epic.mychart.android.library.customobjects.User
 import epic.mychart.android.library.general.MainActivity
 import epic.mychart.android.library.pushnotifications.PushLaunchActivity
@@ -265,12 +263,7 @@ class OtherLoginsTest : LoginScreenTest() {
 
     /** Waits for a phonebook lookup of the test's own: lookups answer in the order asked, so the screen's have too. */
     private fun screensLookupsAnswered() {
-        var answered = false
-        ServerLookup.loadServers(activity, object : ServerLookup.ServerLookupListener {
-            override fun onServersLoaded(result: ServerListResult<WebServer>) { answered = true }
-            override fun onServersError(error: ServerError) { answered = true }
-        })
-        idleUntil("the phonebook") { answered }
+        TestSupport.phonebookEntry("RIVERBEND")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
