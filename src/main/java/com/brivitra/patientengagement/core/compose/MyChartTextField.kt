@@ -109,12 +109,10 @@ fun MyChartTextField(
                         val selectionStart = textField.editText.selectionStart
                         //invalid string, stop this text from being entered
                         textField.editText.setText(lastText)
-                        // Keeps the cursor within the restored text. With "12" accepted, typing
-                        // "a" gives selection 3 > 2, so the cursor moves to 2.
-                        if (selectionStart > lastText.length)
-                        {
-                            textField.editText.setSelection(lastText.length)
-                        }
+                        // Puts the cursor back where it stood before the rejected change. With
+                        // "12" accepted, typing "a" at the end gives selection 3, so the cursor
+                        // moves to 2; typed between the digits it gives 2, so it moves to 1.
+                        textField.editText.setSelection((selectionStart - (newStr.toString().length - lastText.length)).coerceIn(0, lastText.length))
                     }
                     else
                     {

@@ -101,13 +101,13 @@ data class MyChartTextSegment constructor(
                 // gets substringStyle when searching "ab".
                 if (it.equals(substringToStyle, true))
                 {
-                    // Only fontRamp, attributes and overrideColor are copied; overrideFontSizeRef
-                    // from either template is dropped.
+                    // Every style of the template is copied; only the text changes.
                     MyChartTextSegment(
                         it,
                         substringStyle.fontRamp,
                         substringStyle.attributes,
-                        overrideColor = substringStyle.overrideColor
+                        overrideColor = substringStyle.overrideColor,
+                        overrideFontSizeRef = substringStyle.overrideFontSizeRef
                     )
                 }
                 else
@@ -116,7 +116,8 @@ data class MyChartTextSegment constructor(
                         it,
                         textStyle.fontRamp,
                         textStyle.attributes,
-                        overrideColor = textStyle.overrideColor
+                        overrideColor = textStyle.overrideColor,
+                        overrideFontSizeRef = textStyle.overrideFontSizeRef
                     )
                 }
             }

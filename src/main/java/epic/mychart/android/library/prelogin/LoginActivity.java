@@ -420,6 +420,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             case MaxAttemptsExceededCanResetPassword:
                 // Special case. Allow them to still reset the password.
                 openAccountManagement(AccountManagementWebViewActivity.InitialPage.ResetPasswordOnMaxPasswordAttemptsExceeded);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                 return;
             default:
                 break;
@@ -1026,7 +1027,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
 
             pagerAdapter.selectPage(selectedIndex);
             pagerAdapter.bindPage(selectedIndex, webConfig);
-            pagerAdapter.setKeyboardShown(true, selectedIndex);
+            pagerAdapter.setKeyboardShown(keyboardShown, selectedIndex);
 
             //Show correct theme
             applyServerTheme(selectedIndex);

@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -73,10 +75,7 @@ class CoreComposeTest {
         val segments = MyChartTextSegment.styleSubstrings("Tap here, not HERE", "here", plain, link) +
             MyChartTextSegment.styleSubstrings("HERE", "here", plain, link)
         assertEquals(listOf("Tap ", "here", ", not HERE", "HERE"), segments.map { it.text })
-        assertEquals(
-            listOf(plain, link, plain, link).map { listOf(it.fontRamp, it.attributes, it.overrideColor, null) },
-            segments.map { listOf(it.fontRamp, it.attributes, it.overrideColor, it.overrideFontSizeRef) }
-        )
+        assertEquals(listOf(plain, link, plain, link), segments.map { it.copy(text = "") })
     }
 
     @Test
@@ -95,7 +94,13 @@ class CoreComposeTest {
         }.tree().filterIsInstance<CoreButton>()
         assertEquals(listOf("Plain", "Icon", "Image"), buttons.map { it.tree().filterIsInstance<TextView>().single().text.toString() })
 
-        buttons.forEach { it.performClick() }
+        // one tap each, as a finger gives it
+        buttons.forEach {
+            val time = SystemClock.uptimeMillis()
+            it.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+            it.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         assertEquals(listOf("plain", "icon", "image"), clicks)
     }
 }

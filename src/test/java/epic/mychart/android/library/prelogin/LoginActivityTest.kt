@@ -173,6 +173,9 @@ class LoginActivityTest : LoginScreenTest() {
         assertEquals(orgUrl("RIVERBEND") + "info/maintenance", nextStartedUrl())
         click(root, "Pay as a guest")
         assertEquals(orgUrl("RIVERBEND") + "guestpay", nextStartedUrl())
+        // a feature without a name is named after its site
+        click(root, "pharmacy.example.org")
+        assertEquals("https://pharmacy.example.org/refills", nextStartedUrl())
         click(root, "Sign up")
         assertEquals(orgUrl("RIVERBEND") + "account/signup", nextStartedUrl())
         click(root, "Need help?")

@@ -116,6 +116,18 @@ class OtherLoginsTest : LoginScreenTest() {
     }
 
     @Test
+    fun passcodeWithoutDeviceTokenIsDroppedFromTheCard() {
+        setUpPasscode()
+        prefs().edit().putString("Org_RIVERBEND_DeviceToken", "").commit()
+        start("RIVERBEND")
+        click(root, "Log in with passcode")
+        typePasscode("2468")
+        assertEquals(activity.getString(R.string.wp_login_alert_passcode_error), dialogMessage())
+        showsPasswordFields()
+        assertFalse(texts(root).contains("Log in with passcode"))
+    }
+
+    @Test
     fun passcodeOutOfAttemptsIsDroppedFromTheCard() {
         setUpPasscode()
         start("RIVERBEND")

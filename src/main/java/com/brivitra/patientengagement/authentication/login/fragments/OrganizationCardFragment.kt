@@ -323,6 +323,11 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
         }
     }
 
+    override fun onDestroy() {
+        loginModel.removeListener(organizationUpdateListener)
+        super.onDestroy()
+    }
+
     private fun onBiometricsSelected() {
         // Showing the prompt is not attempted while instance state is saved. The request is
         // remembered and replayed once from onResume instead of being lost.

@@ -16,6 +16,10 @@ class LoginLiveModel : ViewModel() {
         listeners.getOrPut(organization.orgId) { ArrayList() }.add(listener)
     }
 
+    fun removeListener(listener: IOrganizationUpdateListener) {
+        listeners.values.forEach { it.remove(listener) }
+    }
+
     /**
      * Adds the organization, or replaces it and tells its cards.
      */

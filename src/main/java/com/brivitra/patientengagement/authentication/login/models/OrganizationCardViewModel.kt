@@ -290,16 +290,15 @@ class OrganizationCardViewModel : ViewModel() {
         val loginFeatures = organization.loginFeatures.map { feature ->
             val updatedFeature = LoginHelper.populateMissingInfo(context, feature)
             // Icon fallback order: the icon after populateMissingInfo, then the feature's own
-            // icon, then the question-mark drawable. Name and uri still come from the unpopulated
-            // feature.
+            // icon, then the question-mark drawable. Name and uri come from the populated feature.
             val icon = updatedFeature.getIcon(context)
                 ?: feature.icon
                 ?: LocalImageDataSource(context, R.drawable.wp_circle_with_question_mark)
             LoginFeatureModel(
                 icon,
-                feature.name ?: "",
+                updatedFeature.name ?: "",
                 { ctx ->
-                    val uri = feature.uri ?: ""
+                    val uri = updatedFeature.uri ?: ""
                     PreloginDeeplinkManager.handleDeeplink(ctx, organization, uri)
                 }
             )

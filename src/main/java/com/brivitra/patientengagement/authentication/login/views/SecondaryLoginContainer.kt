@@ -62,12 +62,12 @@ internal fun SecondaryLoginContainer(
     val shouldFocusPasscode = !hasBiometric && hasPasscode
     val shouldFocusFirst = !hasBiometric && !hasPasscode && loginMethods.isNotEmpty()
 
-    // Keyed on autoFocus, so the request re-runs only when that flag changes. The guard matches
-    // the cases where some button holds the requester, because requesting focus on an unattached
-    // requester throws.
+    // Keyed on autoFocus, so the request re-runs only when that flag changes, and made only while
+    // it is set. The guard matches the cases where some button holds the requester, because
+    // requesting focus on an unattached requester throws.
     LaunchedEffect(autoFocus) {
         // Wait one frame so the focus target is attached before requesting focus
-        if (hasPasscode || hasBiometric || loginMethods.isNotEmpty()) {
+        if (autoFocus && (hasPasscode || hasBiometric || loginMethods.isNotEmpty())) {
             withFrameNanos { }
             focusRequester.requestFocus()
         }

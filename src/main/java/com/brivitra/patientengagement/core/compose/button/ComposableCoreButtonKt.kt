@@ -242,10 +242,10 @@ private fun createCoreButton(
     // This call resolves to the view class constructor, not the private composable of the same
     // name, because no composable overload takes a single Context.
     return CoreButton(context).apply {
-        // Lets the view take focus both from a keyboard and in touch mode, and marks it as
-        // important for accessibility.
+        // Lets the view take focus from a keyboard, but not from a touch, so the first tap clicks,
+        // and marks it as important for accessibility.
         isFocusable = true
-        isFocusableInTouchMode = true
+        isFocusableInTouchMode = false
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
 
         setType(type)
@@ -309,6 +309,7 @@ private fun bindCoreButton(
             imageCache,
             imageProcessor
         )
+        else -> button.setIcon(null)
     }
 
     // Re-registers the listener so a click invokes the latest onClick lambda instead of the one

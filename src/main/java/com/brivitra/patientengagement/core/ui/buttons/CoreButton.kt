@@ -104,9 +104,9 @@ class CoreButton(context: Context) : LinearLayout(context) {
         (icon.layoutParams as LayoutParams).setMargins(0, 0, if (vertical) 0 else dp(8), if (vertical) dp(4) else 0)
     }
 
-    fun setIcon(drawable: Drawable) {
+    fun setIcon(drawable: Drawable?) {
         icon.setImageDrawable(drawable)
-        icon.visibility = VISIBLE
+        icon.visibility = if (drawable == null) GONE else VISIBLE
     }
 
     fun setIconImage(source: IImageDataSource, cache: Boolean, processor: ImageLoaderImageView.IImageProcessor?) {
