@@ -11,10 +11,10 @@ interface IMyChartRefComponentAPI {
     /**
      * Removes the organization from the saved organizations.
      */
-    fun r3(context: Context, orgId: String)
+    fun removeOrganization(context: Context, orgId: String)
 
     /**
      * Whether usernames must not be remembered on this device.
      */
-    fun L4(): Boolean
+    fun isRememberUsernameDisabled(): Boolean
 }

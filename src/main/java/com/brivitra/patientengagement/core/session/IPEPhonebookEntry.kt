@@ -14,10 +14,4 @@ interface IPEPhonebookEntry {
     fun isBiometricLoginEnabled(context: Context): Boolean
     fun getStoredUsername(): String?
     fun clearStoredUsername()
-
-    fun H(): Boolean = isUsernamePasswordLoginEnabled()
-    fun y(): Boolean = isPasscodeLoginEnabled()
-    fun L(context: Context): Boolean = isBiometricLoginEnabled(context)
-    fun F(): String? = getStoredUsername()
-    fun g() = clearStoredUsername()
 }

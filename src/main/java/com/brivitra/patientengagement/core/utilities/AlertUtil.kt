@@ -24,11 +24,6 @@ object AlertUtil {
         isCancelable = cancelable
     }
 
-    /** createFragment. */
-    @JvmStatic
-    fun a(context: Context, theme: IPETheme?, title: String?, message: String, cancelable: Boolean) =
-        createFragment(context, theme, title, message, cancelable)
-
     private const val TITLE = "title"
     private const val MESSAGE = "message"
     private const val POSITIVE = "positive"
@@ -56,12 +51,6 @@ object AlertUtil {
             requireArguments().putString(NEGATIVE, text)
             negativeListener = listener
         }
-
-        /** setNegativeButton. */
-        fun Q2(text: String, listener: DialogInterface.OnClickListener?) = setNegativeButton(text, listener)
-
-        /** setPositiveButton. */
-        fun N2(text: String, listener: DialogInterface.OnClickListener?) = setPositiveButton(text, listener)
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val args = requireArguments()

@@ -7,6 +7,5 @@ import androidx.annotation.StringRes
 object ToastUtil {
     fun makeToast(context: Context, @StringRes resId: Int, duration: Int): Toast = Toast.makeText(context, resId, duration)
 
-    /** makeToast for a text. */
-    fun e(context: Context, text: String, duration: Int): Toast = Toast.makeText(context, text, duration)
+    fun makeToast(context: Context, text: String, duration: Int): Toast = Toast.makeText(context, text, duration)
 }

@@ -135,7 +135,7 @@ public class PortalApplication extends Application implements IAuthenticationCom
     }
 
     @Override
-    public void r3(Context context, String orgId)
+    public void removeOrganization(Context context, String orgId)
     {
         OrgStorage.removeOrg(orgId);
     }
@@ -144,7 +144,7 @@ public class PortalApplication extends Application implements IAuthenticationCom
      * Usernames are remembered unless the device's setting says otherwise.
      */
     @Override
-    public boolean L4()
+    public boolean isRememberUsernameDisabled()
     {
         return !PrefsUtil.getBoolean("RememberUsername", true);
     }

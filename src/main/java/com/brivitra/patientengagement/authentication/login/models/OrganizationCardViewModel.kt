@@ -18,10 +18,9 @@ import com.brivitra.patientengagement.authentication.login.fragments.SupportOpti
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper
 import com.brivitra.patientengagement.authentication.login.utilities.PreloginDeeplinkManager
 import com.brivitra.patientengagement.authentication.login.utilities.getAuthHostingApi
-import com.brivitra.patientengagement.authentication.utilities.b
+import com.brivitra.patientengagement.authentication.utilities.RestrictedAccessTokens
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
-import com.brivitra.patientengagement.core.component.util.a
-import com.brivitra.patientengagement.core.component.util.g
+import com.brivitra.patientengagement.core.component.util.getMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.images.IImageDataSource
 import com.brivitra.patientengagement.core.images.LocalImageDataSource
 import com.brivitra.patientengagement.core.model.LiveModel
@@ -120,14 +119,14 @@ class OrganizationCardViewModel : ViewModel() {
 
     /**
      * Cycles USERNAME_PASSWORD to SECONDARY (if other methods exist) and SECONDARY to
-     * USERNAME_PASSWORD (if H() is true). Every other case falls back to a full recompute through
-     * updateLoginOption.
+     * USERNAME_PASSWORD (if username and password login is enabled). Every other case falls back
+     * to a full recompute through updateLoginOption.
      */
     fun handleChangeMode(context: Context) {
         _uiState.update {
             val org = organization
             val areOtherLoginMethodsAvailable =
-                org?.areOtherLoginMethodsAvailable(context) == true && org.phonebookEntry?.H() == true
+                org?.areOtherLoginMethodsAvailable(context) == true && org.phonebookEntry?.isUsernamePasswordLoginEnabled() == true
             it.copy(areOtherLoginMethodsAvailable = areOtherLoginMethodsAvailable)
         }
 
@@ -142,7 +141,7 @@ class OrganizationCardViewModel : ViewModel() {
                 }
             }
             OrganizationCardFragment.LoginOption.SECONDARY -> {
-                if (organization?.phonebookEntry?.H() == true) {
+                if (organization?.phonebookEntry?.isUsernamePasswordLoginEnabled() == true) {
                     OrganizationCardFragment.LoginOption.USERNAME_PASSWORD
                 } else {
                     OrganizationCardFragment.LoginOption.HIDE_ALL
@@ -205,11 +204,11 @@ class OrganizationCardViewModel : ViewModel() {
 
     fun onRemoveOrgSelected(context: Context, fragmentManager: FragmentManager?, orgName: String) {
         val org = organization ?: return
-        // If g() is null, no confirmation dialog is shown at all.
-        val myChartRefComponentAPI = g() ?: return
+        // If getMyChartRefComponentAPI() is null, no confirmation dialog is shown at all.
+        val myChartRefComponentAPI = getMyChartRefComponentAPI() ?: return
         fragmentManager ?: return
 
-        val builder = AlertUtil.a(
+        val builder = AlertUtil.createFragment(
             context,
             LoginTheme(),
             context.getString(R.string.wp_login_remove_org_button),
@@ -218,10 +217,10 @@ class OrganizationCardViewModel : ViewModel() {
         )
 
         // Cancel has no listener and only dismisses the dialog.
-        builder.Q2(context.getString(R.string.wp_generic_cancel), null)
-        builder.N2(context.getString(R.string.wp_login_remove_org_button_confirm)) { _, _ ->
-            myChartRefComponentAPI.r3(context, org.orgId ?: "")
-            BroadcastManager.m(
+        builder.setNegativeButton(context.getString(R.string.wp_generic_cancel), null)
+        builder.setPositiveButton(context.getString(R.string.wp_login_remove_org_button_confirm)) { _, _ ->
+            myChartRefComponentAPI.removeOrganization(context, org.orgId ?: "")
+            BroadcastManager.sendBroadcast(
                 context,
                 "com.brivitra.patientengagement.authentication.broadcast.LoginFragment#ACTION_CHANGE_FAVORITE_ORGS"
             )
@@ -255,9 +254,9 @@ class OrganizationCardViewModel : ViewModel() {
             it.copy(
                 loginMethods = loginMethods,
                 areOtherLoginMethodsAvailable = org.areOtherLoginMethodsAvailable(context) &&
-                        org.phonebookEntry!!.H(),
-                hasBiometricsSetUp = org.phonebookEntry?.L(context) ?: false,
-                hasPasscodeSetUp = org.phonebookEntry?.y() ?: false
+                        org.phonebookEntry!!.isUsernamePasswordLoginEnabled(),
+                hasBiometricsSetUp = org.phonebookEntry?.isBiometricLoginEnabled(context) ?: false,
+                hasPasscodeSetUp = org.phonebookEntry?.isPasscodeLoginEnabled() ?: false
             )
         }
     }
@@ -319,23 +318,23 @@ class OrganizationCardViewModel : ViewModel() {
         }
 
         // phonebookEntry must be non-null here; the !! throws otherwise.
-        var prepopulatedUsername = organization.phonebookEntry!!.F() ?: ""
-        // The same a()?.L4() condition decides, negated, the last argument passed to
-        // performUsernamePasswordLogin in onCredentialLoginSelected.
-        if (a()?.L4() == true) {
-            organization.phonebookEntry!!.g()
+        var prepopulatedUsername = organization.phonebookEntry!!.getStoredUsername() ?: ""
+        // The same isRememberUsernameDisabled() condition decides, negated, the last argument
+        // passed to performUsernamePasswordLogin in onCredentialLoginSelected.
+        if (getMyChartRefComponentAPI()?.isRememberUsernameDisabled() == true) {
+            organization.phonebookEntry!!.clearStoredUsername()
             prepopulatedUsername = ""
         }
 
         _uiState.update {
             it.copy(
                 areOtherLoginMethodsAvailable = organization.areOtherLoginMethodsAvailable(context) &&
-                        organization.phonebookEntry!!.H(),
+                        organization.phonebookEntry!!.isUsernamePasswordLoginEnabled(),
                 loginMethods = loginMethods,
                 orgLogoImageSource = organization.getOrgLogo(context),
                 orgName = organization.phonebookEntry?.organizationName ?: "",
                 myChartBrandName = organization.phonebookEntry?.myChartBrandName ?: "",
-                showCovidWidget = b.c(
+                showCovidWidget = RestrictedAccessTokens.hasToken(
                     IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus,
                     organization.orgId
                 ),
@@ -355,8 +354,8 @@ class OrganizationCardViewModel : ViewModel() {
                 ),
                 loginFeatures = loginFeatures,
                 bannerInfo = bannerInfo,
-                hasBiometricsSetUp = organization.phonebookEntry?.L(context) ?: false,
-                hasPasscodeSetUp = organization.phonebookEntry?.y() ?: false,
+                hasBiometricsSetUp = organization.phonebookEntry?.isBiometricLoginEnabled(context) ?: false,
+                hasPasscodeSetUp = organization.phonebookEntry?.isPasscodeLoginEnabled() ?: false,
                 hasSupportOptions = organization.hasSupportOptions(),
                 loginOption = getLoginOption(organization, context),
                 usernameLabel = if (organization.hasCustomUsernameLabel()) {
@@ -394,12 +393,12 @@ class OrganizationCardViewModel : ViewModel() {
             organization,
             uiState.value.username,
             uiState.value.password,
-            a()?.L4() != true
+            getMyChartRefComponentAPI()?.isRememberUsernameDisabled() != true
         )
     }
 
     private fun showEmptyFieldToast(context: Context, fieldName: String) {
-        ToastUtil.e(
+        ToastUtil.makeToast(
             context,
             context.getString(R.string.wp_login_empty_field, fieldName),
             Toast.LENGTH_SHORT

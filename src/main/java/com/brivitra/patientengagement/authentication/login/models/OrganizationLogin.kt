@@ -4,7 +4,7 @@ import android.content.Context
 import com.brivitra.patientengagement.authentication.R
 import com.brivitra.patientengagement.authentication.login.activities.SamlLoginActivity
 import com.brivitra.patientengagement.authentication.login.fragments.OrganizationCardFragment.LoginOption
-import com.brivitra.patientengagement.authentication.utilities.b
+import com.brivitra.patientengagement.authentication.utilities.RestrictedAccessTokens
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.RestrictedAccessTokenType
 import com.brivitra.patientengagement.core.images.IImageDataSource
 import com.brivitra.patientengagement.core.images.LocalImageDataSource
@@ -51,7 +51,7 @@ class OrganizationLogin(val phonebookEntry: IPEPhonebookEntry, private val entry
 
     init {
         if (statusToken.isNotEmpty()) {
-            b.put(RestrictedAccessTokenType.PreloginCovidStatus, orgId, statusToken)
+            RestrictedAccessTokens.put(RestrictedAccessTokenType.PreloginCovidStatus, orgId, statusToken)
         }
     }
 

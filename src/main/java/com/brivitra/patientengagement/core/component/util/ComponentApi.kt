@@ -4,7 +4,3 @@ import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.session.ContextProvider
 
 fun getMyChartRefComponentAPI(): IMyChartRefComponentAPI? = ContextProvider.application as? IMyChartRefComponentAPI
-
-fun g(): IMyChartRefComponentAPI? = getMyChartRefComponentAPI()
-
-fun a(): IMyChartRefComponentAPI? = getMyChartRefComponentAPI()

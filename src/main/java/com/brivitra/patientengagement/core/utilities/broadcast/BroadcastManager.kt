@@ -5,7 +5,7 @@ import android.content.Intent
 
 object BroadcastManager {
     /** Sends the action as a broadcast that only this app receives. */
-    fun m(context: Context, action: String) {
+    fun sendBroadcast(context: Context, action: String) {
         context.sendBroadcast(Intent(action).setPackage(context.packageName))
     }
 }

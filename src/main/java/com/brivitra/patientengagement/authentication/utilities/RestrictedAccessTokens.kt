@@ -5,11 +5,11 @@ import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 /**
  * The restricted-access tokens the organizations hand out, by kind and organization.
  */
-object b {
+object RestrictedAccessTokens {
     private val tokens = HashMap<Pair<IAuthenticationComponentAPI.RestrictedAccessTokenType, String>, String>()
 
     @JvmStatic
-    fun c(type: IAuthenticationComponentAPI.RestrictedAccessTokenType, orgId: String): Boolean =
+    fun hasToken(type: IAuthenticationComponentAPI.RestrictedAccessTokenType, orgId: String): Boolean =
         tokens.containsKey(type to orgId)
 
     internal fun put(type: IAuthenticationComponentAPI.RestrictedAccessTokenType, orgId: String, token: String) {
