@@ -239,8 +239,8 @@ private fun createCoreButton(
     onClick: () -> Unit,
     context: Context
 ): CoreButton {
-    // This call resolves to the view class constructor, not the private composable of the same
-    // name, because no composable overload takes a single Context.
+    // This call resolves to the view class constructor, not the composable of the same name,
+    // because no composable overload takes a single Context.
     return CoreButton(context).apply {
         // Lets the view take focus from a keyboard, but not from a touch, so the first tap clicks,
         // and marks it as important for accessibility.
