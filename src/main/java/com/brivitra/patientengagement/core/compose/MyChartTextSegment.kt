@@ -9,14 +9,13 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.sp
 
 import com.brivitra.patientengagement.core.session.theme.styles.FontRamp
-import com.brivitra.patientengagement.core.session.theme.styles.ITextStyle
 import com.brivitra.patientengagement.core.ui.MyChartTextView
 
 /**
  * One run of text whose style comes from fontRamp, adjusted by attributes and the optional
  * overrides when appended to an AnnotatedString.
  */
-data class MyChartTextSegment constructor(
+data class MyChartTextSegment(
     val text: String,
     val fontRamp: FontRamp,
     val attributes: List<MyChartTextSegmentAttribute> = emptyList(),
@@ -26,7 +25,7 @@ data class MyChartTextSegment constructor(
 {
     fun applySpanStyle(builder: AnnotatedString.Builder)
     {
-        val textStyle = (MyChartTextView.textStyleFor(fontRamp) as ITextStyle)
+        val textStyle = MyChartTextView.textStyleFor(fontRamp)
         // overrideColor wins over the ramp's colour.
         val color = Color(overrideColor ?: textStyle.getColor(false))
         // overrideFontSizeRef changes only the size; colour and weight still come from fontRamp.

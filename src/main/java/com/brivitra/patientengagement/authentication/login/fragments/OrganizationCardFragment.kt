@@ -103,7 +103,7 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
         loginModel.addListener(organization, organizationUpdateListener)
         viewModel.setOrganization(context, organization)
 
-        (childFragmentManager).addFragmentOnAttachListener { _, fragment ->
+        childFragmentManager.addFragmentOnAttachListener { _, fragment ->
             (fragment as? EnterPasscodeDialogFragment)?.setOnPasscodeListener(this@OrganizationCardFragment)
         }
     }
@@ -175,7 +175,7 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
      */
     fun performPostSignupLogin(data: Intent?) {
         if (data == null) return
-        val authComponent = context ?: return
+        val context = context ?: return
         val organization = organization ?: return
 
         val authOrganizationId =
@@ -195,7 +195,7 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
             // The deep link is optional. It is pended before the login starts, and the login still
             // proceeds without it or without a hosting application.
             if (authDeepLinkUrl != null && authDeepLinkUrl.isNotBlank() && hostingApplication != null) {
-                hostingApplication.pendPostSignupDeepLink(authComponent, authDeepLinkUrl)
+                hostingApplication.pendPostSignupDeepLink(context, authDeepLinkUrl)
             }
             LoginHelper.performOAuthTokenLogin(organization, authToken)
         }
@@ -459,18 +459,18 @@ class OrganizationCardFragment : Fragment(), EnterPasscodeDialogFragment.IPassco
      * A login method URI is only started if it is the single usable one.
      */
     fun autoStartLogin(org: OrganizationLogin, showLoginToAccessFeatureToast: Boolean) {
-        val phonebookCache = org.phonebookEntry ?: return
+        val phonebookEntry = org.phonebookEntry ?: return
         val context: Context = context ?: return
 
         // Priority order is biometrics, then passcode, then username and password, then the single
         // login method URI.
-        if (phonebookCache.isBiometricLoginEnabled(context)) {
+        if (phonebookEntry.isBiometricLoginEnabled(context)) {
             // biometric login is available
             onBiometricsSelected()
-        } else if (phonebookCache.isPasscodeLoginEnabled()) {
+        } else if (phonebookEntry.isPasscodeLoginEnabled()) {
             // passcode login is available
             viewModel.onPasscodeSelected(context, childFragmentManager)
-        } else if (phonebookCache.isUsernamePasswordLoginEnabled()) {
+        } else if (phonebookEntry.isUsernamePasswordLoginEnabled()) {
             // username & password login is available
             if (showLoginToAccessFeatureToast) {
                 val toast = ToastUtil.makeToast(

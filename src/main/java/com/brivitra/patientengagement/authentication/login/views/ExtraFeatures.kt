@@ -119,12 +119,12 @@ fun ExtraFeatureRow(
                         ImageLoaderImageView(context).apply {
                             // The callback tints the loaded drawable with the theme's tint color
                             // and returns that same drawable.
-                            setImageAndLoad(model.imageSource, null, null, null) { onDrawableLoaded: BitmapDrawable ->
+                            setImageAndLoad(model.imageSource, null, null, null) { drawable: BitmapDrawable ->
                                 UiUtil.tintDrawable(
-                                    onDrawableLoaded,
+                                    drawable,
                                     theme.getBrandedColor(context, IPETheme.BrandedColor.TINT_COLOR)
                                 )
-                                onDrawableLoaded
+                                drawable
                             }
                         }
                     },
@@ -133,16 +133,15 @@ fun ExtraFeatureRow(
                         .size(36.dp)
                         .clearAndSetSemantics {},
                     update = { imageLoaderImageView: ImageLoaderImageView ->
-                        val uiModel = model
-                        imageLoaderImageView.setImageAndLoad(uiModel.imageSource, null, null, null) { onDrawableLoaded: BitmapDrawable ->
+                        imageLoaderImageView.setImageAndLoad(model.imageSource, null, null, null) { drawable: BitmapDrawable ->
                             UiUtil.tintDrawable(
-                                onDrawableLoaded,
+                                drawable,
                                 theme.getBrandedColor(
                                     context,
                                     IPETheme.BrandedColor.TINT_COLOR
                                 )
                             )
-                            onDrawableLoaded
+                            drawable
                         }
                     }
                 )

@@ -79,7 +79,7 @@ internal fun SecondaryLoginContainer(
     {
         if(hasBiometric)
         {
-            val muhIcon = AppCompatResources.getDrawable(context, R.drawable.wp_icon_biometric)
+            val icon = AppCompatResources.getDrawable(context, R.drawable.wp_icon_biometric)
                 ?.apply {
                     // Drawables from resources share state, so mutate before tinting to keep the
                     // white tint from reaching other users of the same icon.
@@ -97,11 +97,11 @@ internal fun SecondaryLoginContainer(
                 priority = ButtonPriority.PRIMARY,
                 tone = ButtonTone.POSITIVE,
                 theme = theme,
-                drawable = muhIcon)
+                drawable = icon)
         }
         if(hasPasscode)
         {
-            val muhIcon = AppCompatResources.getDrawable(context, R.drawable.wp_icon_keypad)
+            val icon = AppCompatResources.getDrawable(context, R.drawable.wp_icon_keypad)
                 ?.apply {
                     mutate()
                     setTint(context.getColor(R.color.wp_White))
@@ -117,7 +117,7 @@ internal fun SecondaryLoginContainer(
                 priority = ButtonPriority.PRIMARY,
                 tone = ButtonTone.POSITIVE,
                 theme = theme,
-                drawable = muhIcon)
+                drawable = icon)
         }
 
         // Only index 0 can take the requester, and only when neither biometric nor passcode is

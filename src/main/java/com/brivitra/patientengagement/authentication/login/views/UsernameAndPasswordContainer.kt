@@ -191,9 +191,8 @@ internal fun UsernameAndPasswordContainer(
         // gets both flags and decides which options to offer.
         if (showForgotUsernameButton || showForgotPasswordButton) {
             Spacer(modifier = Modifier.height(8.dp))
-            val forgotPasswordButtonString = stringResource(R.string.wp_login_forgot_login_info)
             PlainCoreButton(
-                text = forgotPasswordButtonString,
+                text = stringResource(R.string.wp_login_forgot_login_info),
                 onClick = { forgotLoginInformationsClicked = true },
                 modifier = Modifier,
                 type = CoreButton.ButtonType.LINK,
