@@ -186,17 +186,17 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         return StringHelper.isNullOrEmpty(orgId) ? PushNotificationManager.getInstance().getPendingOrgId() : orgId;
     }
 
-    private void showLoginError(SecondaryLoginHelper.LoginResult resultCode)
+    private void showLoginError(SecondaryLoginHelper.LoginResult loginResult)
     {
         WebServer server = servers.get(getSelectedIndex());
 
-        String title = resultCode.getErrorTitle(LoginActivity.this);
-        String message = resultCode.getErrorMessage(LoginActivity.this);
+        String title = loginResult.getErrorTitle(this);
+        String message = loginResult.getErrorMessage(this);
         String positiveMessage = getString(R.string.wp_generic_ok);
         String negativeMessage = "";
 
         //If it is invalid credentials and the server allows password reset, put up password reset alert
-        if (resultCode == SecondaryLoginHelper.LoginResult.Failed
+        if (loginResult == SecondaryLoginHelper.LoginResult.Failed
                 && !StringUtils.isNullOrEmpty(server.getResetPasswordUrl()))
         {
             negativeMessage = getString(R.string.wp_alert_option_reset_password_on_invalid_credentials, server.getPasswordLabel(this));
@@ -205,7 +205,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                     server.getUsernameLabel(this), server.getPasswordLabel(this));
         }
         // If it's a version too low error, offer a link to the app store
-        else if (resultCode == SecondaryLoginHelper.LoginResult.AppVersionTooLow)
+        else if (loginResult == SecondaryLoginHelper.LoginResult.AppVersionTooLow)
         {
             positiveMessage = getString(R.string.wp_login_updateinappstore);
             negativeMessage = getString(R.string.wp_generic_button_title_cancel);
@@ -220,34 +220,31 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             return;
         }
 
-        final String finalPositiveMessage = positiveMessage;
-        final String finalNegativeMessage = negativeMessage;
-        final SecondaryLoginHelper.LoginResult finalResult = resultCode;
         AlertUtil.AlertDialogFragment dialog = AlertUtil.createFragment(this, new ServerTheme(this, server), title, message, false);
 
-        if (!StringUtils.isNullOrEmpty(finalPositiveMessage))
+        if (!StringUtils.isNullOrEmpty(positiveMessage))
         {
-            dialog.setPositiveButton(finalPositiveMessage, (d, w) ->
+            dialog.setPositiveButton(positiveMessage, (d, w) ->
             {
-                if (finalResult == SecondaryLoginHelper.LoginResult.AppVersionTooLow)
+                if (loginResult == SecondaryLoginHelper.LoginResult.AppVersionTooLow)
                 {
-                    AmountFormatter.openAppStore(LoginActivity.this);
+                    AmountFormatter.openAppStore(this);
                 }
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             });
         }
-        if (!StringUtils.isNullOrEmpty(finalNegativeMessage))
+        if (!StringUtils.isNullOrEmpty(negativeMessage))
         {
-            dialog.setNegativeButton(finalNegativeMessage, (d, w) ->
+            dialog.setNegativeButton(negativeMessage, (d, w) ->
             {
-                if (finalResult == SecondaryLoginHelper.LoginResult.Failed)
+                if (loginResult == SecondaryLoginHelper.LoginResult.Failed)
                     openAccountManagement(AccountManagementWebViewActivity.InitialPage.ResetPassword);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             });
         }
 
-        dialog.show(LoginActivity.this.getSupportFragmentManager(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     private WebServer findServerById(String orgId)
@@ -324,7 +321,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             // In Epic-submitted phonebook mode, the default server comes first.
             if (orgs != null && MyChartManager.isEpicSubmittedApp() && WebServer.getServerMode() == WebServer.ServerMode.CUSTOM_SERVER_PHONEBOOK)
             {
-                orgs.add(0, WebServer.getDefaultServer(LoginActivity.this));
+                orgs.add(0, WebServer.getDefaultServer(this));
             }
             if (orgs != null && !orgs.isEmpty())
             {
@@ -377,7 +374,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         // Reset the locale after coming back from the login
         if (!MyChartManager.isEpicSubmittedApp())
         {
-            LocaleUtil.applyLocale(LoginActivity.this.getResources());
+            LocaleUtil.applyLocale(getResources());
         }
 
         if (passwordField != null)
@@ -385,9 +382,9 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             passwordField.requestFocus();
         }
 
-        SecondaryLoginHelper.LoginResult resultCode = SecondaryLoginHelper.getLoginResult(data);
+        SecondaryLoginHelper.LoginResult loginResult = SecondaryLoginHelper.getLoginResult(data);
 
-        switch (resultCode)
+        switch (loginResult)
         {
             case SecondaryLoginPasswordExpired:
                 if (loginHandler != null && pendingLoginAttempt != null)
@@ -426,7 +423,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                 break;
         }
 
-        showLoginError(resultCode);
+        showLoginError(loginResult);
     }
 
     private void onLoginResult(int resultCode, Intent data)
@@ -552,8 +549,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
 
     private boolean isPageReady()
     {
-        LoginPagerAdapter adapter = pagerAdapter;
-        return adapter != null && adapter.isWebContentShown(getSelectedIndex());
+        return pagerAdapter != null && pagerAdapter.isWebContentShown(getSelectedIndex());
     }
 
     private boolean selectPushOrg()
@@ -757,8 +753,8 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             return false;
         }
 
-        ArrayList<WebServer> preferredOrgs = data.getParcelableArrayListExtra("mychart.prelogin.LoginActivity.Extras_Preferred_Orgs");
-        return (preferredOrgs != null && preferredOrgs.size() > 0);
+        ArrayList<WebServer> orgs = data.getParcelableArrayListExtra("mychart.prelogin.LoginActivity.Extras_Preferred_Orgs");
+        return (orgs != null && orgs.size() > 0);
     }
 
     /**
@@ -988,19 +984,19 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         // Not needed for this activity
     }
 
     @Override
-    public void onPageSelected(int i)
+    public void onPageSelected(int position)
     {
         // Selecting the page that is already current does nothing. This makes the re-bind in
         // onResume, which calls setCurrentItem with the same item, a no-op here.
-        if (i != selectedOrgIndex)
+        if (position != selectedOrgIndex)
         {
-            // Set the selected index.
+            // Deselect the previous page.
             int previousIndex = getSelectedIndex();
             pagerAdapter.deselectPage(previousIndex);
 
@@ -1011,7 +1007,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                 oldIndicator.setImageResource(R.drawable.wp_dot_indicator_empty);
             }
 
-            selectedOrgIndex = i;
+            selectedOrgIndex = position;
             int selectedIndex = getSelectedIndex();
 
             ImageView newIndicator = (ImageView) indicatorContainer.getChildAt(selectedIndex);
@@ -1208,7 +1204,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         // Only allow the launch if it's not a branded app or it's a phonebook app
         if (!MyChartManager.isBrandedApp() || WebServer.getServerMode() == WebServer.ServerMode.CUSTOM_SERVER_PHONEBOOK)
         {
-            Intent preferredProviderIntent = new Intent(LoginActivity.this, PreferredProvidersActivity.class);
+            Intent preferredProviderIntent = new Intent(this, PreferredProvidersActivity.class);
 
             preferredOrgsRequested = false;
             startActivityForResult(preferredProviderIntent, 2);
@@ -1216,13 +1212,13 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
         // Not needed for this activity
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+    public void onTextChanged(CharSequence s, int start, int before, int count)
     {
         // Not needed for this activity
     }
@@ -1277,10 +1273,10 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             parent.setContentInsetsAbsolute(0, 0);
         }
 
-        titleView = (TextView) actionBar.getCustomView().findViewById(R.id.wp_actionbar_title);
-        actionbarIcon = (ImageView) actionBar.getCustomView().findViewById(R.id.wp_actionbar_icon);
+        titleView = actionBar.getCustomView().findViewById(R.id.wp_actionbar_title);
+        actionbarIcon = actionBar.getCustomView().findViewById(R.id.wp_actionbar_icon);
 
-        switchOrgButton = (Button) actionBar.getCustomView().findViewById(R.id.wp_switchorganization_button);
+        switchOrgButton = actionBar.getCustomView().findViewById(R.id.wp_switchorganization_button);
         setupSwitchOrgButton();
 
         // Non-branded apps and Epic-submitted phonebook apps show the switch org button instead of the title
@@ -1331,12 +1327,12 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         navigatingAway = state.getBoolean("agts");
 
         @SuppressWarnings("unchecked")
-        Map<String, String> map = (Map<String, String>) state.getSerializable("LoginActivity.State_Username");
-        if (map != null)
+        Map<String, String> savedUsernames = (Map<String, String>) state.getSerializable("LoginActivity.State_Username");
+        if (savedUsernames != null)
         {
             // An explicitly cleared field is cached as "" and wins over the stored username in
             // getSavedUsername, so an emptied field stays empty when its page is shown again.
-            usernamesByServer.putAll(map);
+            usernamesByServer.putAll(savedUsernames);
         }
 
         ArrayList<WebServer> orgs = state.getParcelableArrayList("LoginActivity#serverList");
@@ -1743,17 +1739,16 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         // The arrows only matter when there is more than one page.
         if (servers.size() > 1)
         {
-            // 1 and 2 are ViewPager's dragging and settling states, and 0 is idle.
             switch (state)
             {
                 // While dragging or settling, hide the arrows.
-                case 1:
-                case 2:
+                case ViewPager.SCROLL_STATE_DRAGGING:
+                case ViewPager.SCROLL_STATE_SETTLING:
                     leftArrow.setVisibility(View.INVISIBLE);
                     rightArrow.setVisibility(View.INVISIBLE);
                     break;
                 // When idle, show the arrows based on the current page.
-                case 0:
+                case ViewPager.SCROLL_STATE_IDLE:
                     updateArrowVisibility(getSelectedIndex(), false);
                     break;
             }
@@ -1764,7 +1759,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     @Deprecated
     public Context getContext()
     {
-        return ContextProvider2.get(this);
+        return LoginContextProvider.get(this);
     }
 
     @Override
@@ -1923,16 +1918,16 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         PASSCODE(1),
         BIOMETRIC(2);
 
-        private int _value;
+        private int value;
 
         SecondaryLoginMethod(int value)
         {
-            _value = value;
+            this.value = value;
         }
 
         int getIntValue()
         {
-            return _value;
+            return value;
         }
 
         public static SecondaryLoginMethod toSecondaryLoginMethod(int value)

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The context the login work of a screen runs in: the screen itself.
  */
-public class ContextProvider2
+public class LoginContextProvider
 {
     public static Context get(Context context)
     {
