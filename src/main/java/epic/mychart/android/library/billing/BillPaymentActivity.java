@@ -262,11 +262,11 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         @SuppressLint("SetTextI18n") TextView tvAcctNumber = billView.findViewById(R.id.wp_billpayment_accountnumber);
         tvAcctNumber.setText(getString(R.string.wp_billing_accountnumber, account.getAccountId()));
 
-        int acctType = PaymentHelper.getAccountTypeStringId(billSummary.getBillType());
+        int acctTypeStringId = PaymentHelper.getAccountTypeStringId(billSummary.getBillType());
         TextView tvAcctType = billView.findViewById(R.id.wp_billpayment_accounttype);
         // An id of 0 means the bill type has no label, so the row is hidden.
-        if (acctType != 0) {
-            tvAcctType.setText(acctType);
+        if (acctTypeStringId != 0) {
+            tvAcctType.setText(acctTypeStringId);
         } else {
             tvAcctType.setVisibility(View.GONE);
         }
@@ -427,12 +427,12 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         if (cardsAndSettings.isCvvRequired()) {
             cvvField.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 }
 
@@ -498,7 +498,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
      */
     private void showCardBrandIcons() {
         for (Category category : categories) {
-            ImageView brandView = findViewById(CardBrand.getView((int) category.getValue()));
+            ImageView brandView = findViewById(CardBrand.getViewId(category.getValue()));
             if (brandView != null) {
                 brandView.setVisibility(View.VISIBLE);
             }
@@ -527,9 +527,9 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         // time reopens the entry field.
         amountSpinner.setOnItemSelectedEvenIfUnchangedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Other is always the last option built by buildAmountOptions.
-                if (i == amountOptions.size() - 1) { // User selected "other" to set a custom payment amount
+                if (position == amountOptions.size() - 1) { // User selected "other" to set a custom payment amount
                     isOtherAmount = true;
                     amountSpinner.setVisibility(View.GONE);
                     resetAmountInput();
@@ -549,12 +549,12 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         paymentAmountField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // no need to handle
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // no need to handle
             }
 
@@ -728,7 +728,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         payConfBuilder.setPositiveButton(R.string.wp_billing_confirmpaymentpopupbtn, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The button is marked disabled while the request runs; failure and decline
                 // restore it from isPaymentValid.
                 setPaymentButtonEnabled(false);
@@ -779,7 +779,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         payConfBuilder.setNegativeButton(R.string.wp_billing_confirmpaymentpopupcancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 //do nothing; just close the popup
             }
         });
@@ -790,12 +790,12 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
      * Asks the user to confirm an entered amount that exceeds what is due.
      */
     private void showAmountConfirmDialog() {
-        AlertDialog.Builder amountError = new AlertDialog.Builder(this);
-        amountError.setMessage(amountErrorMessage);
-        amountError.setTitle(R.string.wp_billing_billpaymentamounterrortitle);
-        amountError.setNegativeButton(R.string.wp_billing_billpaymentamountdeny, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder amountConfirmDialog = new AlertDialog.Builder(this);
+        amountConfirmDialog.setMessage(amountErrorMessage);
+        amountConfirmDialog.setTitle(R.string.wp_billing_billpaymentamounterrortitle);
+        amountConfirmDialog.setNegativeButton(R.string.wp_billing_billpaymentamountdeny, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Denying keeps the amount unconfirmed and puts the user back in the field to
                 // change it.
                 amountConfirmed = false;
@@ -803,17 +803,17 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
-        amountError.setPositiveButton(getString(R.string.wp_billing_billpaymentamountconfirm,
+        amountConfirmDialog.setPositiveButton(getString(R.string.wp_billing_billpaymentamountconfirm,
                 paymentAmountField.getText().toString()), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Dropping focus collapses the field through the focus handler, and with
                 // amountConfirmed set validateAmount no longer reopens this dialog.
                 amountConfirmed = true;
                 removeFocus(paymentAmountField);
             }
         });
-        amountError.show();
+        amountConfirmDialog.show();
     }
 
     /**
@@ -876,14 +876,14 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         if (cardAdapter.getCount() > 1 && cardSpinner != null && selectedCardIndex > -1) {
             return true;
         } else if(displayPrompt) {
-            AlertDialog.Builder amountError = new AlertDialog.Builder(this);
-            amountError.setMessage(getString(R.string.wp_billing_billpaymentnocreditcarderror));
-            amountError.setCancelable(false);
-            amountError.setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder noCardDialog = new AlertDialog.Builder(this);
+            noCardDialog.setMessage(getString(R.string.wp_billing_billpaymentnocreditcarderror));
+            noCardDialog.setCancelable(false);
+            noCardDialog.setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) { }
             });
-            amountError.show();
+            noCardDialog.show();
         }
         return false;
     }
@@ -942,7 +942,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         boolean isReady = true;
         if (paymentContext == PaymentHelper.PaymentContext.BILL_PAYMENT) {
             if (!isOtherAmount) {
-                isReady = (PaymentOption) amountSpinner.getSelectedItem() != null;
+                isReady = amountSpinner.getSelectedItem() != null;
             }else {
                 if (parseEnteredAmount().compareTo(BigDecimal.ZERO) <= 0
                 || (isAmountOverDue() && !amountConfirmed)) {
@@ -1276,13 +1276,11 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         loadingView = inflater.inflate(R.layout.wp_loading_dialog,
                 (ViewGroup) findViewById(R.id.wp_billpayment_rootparent)).findViewById(R.id.Loading_Container);
 
-        View cvvLabel = findViewById(R.id.wp_billpayment_cvvcard);
-        View cvvTextView = cvvLabel.findViewById(R.id.wp_billpayment_txtcvvlabel);
-        cvvContainer = cvvLabel;
-        cvvField = cvvLabel.findViewById(R.id.wp_billpayment_txtcvv);
+        cvvContainer = findViewById(R.id.wp_billpayment_cvvcard);
+        View cvvLabel = cvvContainer.findViewById(R.id.wp_billpayment_txtcvvlabel);
+        cvvField = cvvContainer.findViewById(R.id.wp_billpayment_txtcvv);
 
-        View cardView = findViewById(R.id.wp_billpayment_creditcardcard);
-        cardContainer = cardView;
+        cardContainer = findViewById(R.id.wp_billpayment_creditcardcard);
         cardSpinner = cardContainer.findViewById(R.id.wp_billpayment_cardsspinner);
         makePaymentButton = findViewById(R.id.wp_billpayment_makepaymentbutton);
         makePaymentButton.setOnClickListener(new View.OnClickListener() {
@@ -1324,9 +1322,9 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         });
         // Fires even when the same row is picked again, so reselecting the add-card row reopens
         // AddNewCardActivity.
-        cardSpinner.setOnItemSelectedEvenIfUnchangedListener(BillPaymentActivity.this);
+        cardSpinner.setOnItemSelectedEvenIfUnchangedListener(this);
 
-        cvvTextView.setOnClickListener(new View.OnClickListener() {
+        cvvLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 cvvField.requestFocus();
@@ -1365,16 +1363,16 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View itemView, int pos, long position2) {
+    public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
         View view =  cardSpinner.getSelectedView();
         // Position cards.size() is the add-card row that follows the cards. Choosing it opens
         // AddNewCardActivity without changing selectedCardIndex, so a cancelled add can return the
         // spinner to the previous card.
-        if (pos == cardsAndSettings.getCards().size()) {//add card was selected.
+        if (position == cardsAndSettings.getCards().size()) {//add card was selected.
             //show add credit card activity over the top of payment screen
             onAddCardButtonClick(view);
         } else {
-            selectedCardIndex = pos;
+            selectedCardIndex = position;
             cardAdapter.setSelectedIndex(selectedCardIndex);
         }
         updateCvvVisibility();
@@ -1384,8 +1382,8 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         VISA(1), MASTERCARD(2), AMERICAN_EXPRESS(3), DISCOVER(4), DINNER_CLUB(5);
 
         private int value;
-        CardBrand(int val) {
-            value = val;
+        CardBrand(int value) {
+            this.value = value;
         }
 
         /**
@@ -1393,26 +1391,26 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
          * carries, so showCardBrandIcons skips them. These cases must stay in step with the
          * constants' values.
          */
-        public static int getView(int val) {
-            int view = 0;
-            switch (val){
+        public static int getViewId(int value) {
+            int viewId = 0;
+            switch (value){
                 case 1:
-                    view = R.id.wp_allowedcardbrand_visa;
+                    viewId = R.id.wp_allowedcardbrand_visa;
                     break;
                 case 2:
-                    view = R.id.wp_allowedcardbrand_mastercard;
+                    viewId = R.id.wp_allowedcardbrand_mastercard;
                     break;
                 case 3:
-                    view = R.id.wp_allowedcardbrand_americanexpress;
+                    viewId = R.id.wp_allowedcardbrand_americanexpress;
                     break;
                 case 4:
-                    view = R.id.wp_allowedcardbrand_discover;
+                    viewId = R.id.wp_allowedcardbrand_discover;
                     break;
                 case 5:
-                    view = R.id.wp_allowedcardbrand_dinersclub;
+                    viewId = R.id.wp_allowedcardbrand_dinersclub;
                     break;
             }
-            return view;
+            return viewId;
         }
 
         public int getValue() {
