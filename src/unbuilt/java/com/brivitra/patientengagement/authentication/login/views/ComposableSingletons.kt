@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.authentication.login.views
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 import com.brivitra.patientengagement.core.compose.bar.menu.item.CoreBarMenuItemAppPreferences
@@ -9,7 +10,7 @@ import com.brivitra.patientengagement.core.compose.bar.menu.item.CoreBarMenuItem
  */
 internal object ComposableSingletons {
     // Menu content for the forgot login information screen's bar menu.
-    internal val lambda1: @Composable androidx.compose.foundation.layout.r.(onDismiss: () -> Unit) -> Unit =
+    internal val appPreferencesMenuContent: @Composable ColumnScope.(onDismiss: () -> Unit) -> Unit =
         { onDismiss ->
             CoreBarMenuItemAppPreferences(onDismiss)
         }
